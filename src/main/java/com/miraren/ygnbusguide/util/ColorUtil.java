@@ -1,0 +1,40 @@
+package com.miraren.ygnbusguide.util;
+
+import android.graphics.Color;
+
+public class ColorUtil {
+
+    /**
+     * Maps the server's colour index 1 to 6 to an ARGB int. Any other value, including 0 or a
+     * negative number, falls back to black.
+     */
+    public static int convertToAndroidColorCode(int busLineColor) {
+        int color = Color.BLACK;
+        switch (busLineColor) {
+            case 1:
+                color = Color.parseColor("#6C4E2C"); //Brown
+                break;
+            case 2:
+                color = Color.parseColor("#C44139"); //Red
+                break;
+            case 3:
+                color = Color.parseColor("#7B388C"); //Purple
+                break;
+            case 4:
+                color = Color.parseColor("#364299"); //Blue
+                break;
+            case 5:
+                color = Color.parseColor("#2C6F51"); //Green
+                break;
+            case 6:
+                color = Color.parseColor("#CB6A0B"); //Tangerine
+                break;
+            // Unknown indexes render in black rather than throwing an error, so new server colours
+            // still display.
+            default:
+                color = Color.BLACK;
+                break;
+        }
+        return color;
+    }
+}
