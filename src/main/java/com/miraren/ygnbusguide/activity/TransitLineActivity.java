@@ -1,0 +1,98 @@
+package com.miraren.ygnbusguide.activity;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.miraren.ygnbusguide.R;
+import com.miraren.ygnbusguide.model.BusLine;
+import com.miraren.ygnbusguide.model.ThreeTransitLine;
+import com.miraren.ygnbusguide.model.TransitBusStop;
+import com.miraren.ygnbusguide.model.TransitLine;
+import com.miraren.ygnbusguide.model.TwoTransitLine;
+import com.miraren.ygnbusguide.util.ColorUtil;
+import com.miraren.ygnbusguide.util.FontUtil;
+
+import java.util.List;
+
+/**
+ * Shows one transit trip, passed in as a TransitLine extra: its end stops, each bus line in order
+ * with the stops to change at between them, and the trip's stop count.
+ */
+public class TransitLineActivity extends AppCompatActivity {
+
+    public static final String EXTRA_TRANSIT_LINE = "BusLineActivity.EXTRA_TRANSIT_LINE";
+
+    private TransitLine mTransitLine;
+    private LinearLayout mLinesLinearLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_transit_line);
+
+        Intent intent = getIntent();
+        if (intent != null) {
+            mTransitLine = (TransitLine) intent.getSerializableExtra(EXTRA_TRANSIT_LINE);
+        }
+
+        if (mTransitLine == null) {
+            onBackPressed();
+        } else {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+            ((TextView) findViewById(R.id.tv_from_bus_stop)).setText(FontUtil.vo(mTransitLine.getFromBusStop().getTitle()));
+            ((TextView) findViewById(R.id.tv_to_bus_stop)).setText(FontUtil.vo(mTransitLine.getToBusStop().getTitle()));
+            ((TextView) findViewById(R.id.tv_total_bus_stops)).setText(getString(R.string.msg_total_bus_stop, FontUtil.convertNumberToMMCharacter(mTransitLine.getNobs())));
+
+            mLinesLinearLayout = (LinearLayout) findViewById(R.id.ll_lines);
+            addBusLine(mTransitLine.getFirstBusLine());
+            // type 2: three-line transit, type 1: two-line transit
+            if (mTransitLine.getType() == 2) {
+                ThreeTransitLine threeTransit = (ThreeTransitLine) mTransitLine;
+                addTransitBusStops(threeTransit.getFirstTransitStops(), false);
+                addBusLine(threeTransit.getSecondBusLine());
+                addTransitBusStops(threeTransit.getSecondTransitStops(), false);
+            } else {
+                // Only a two-line trip counts the stops through each transfer stop.
+                addTransitBusStops(((TwoTransitLine) mTransitLine).getTransitBusStops(), true);
+            }
+            addBusLine(mTransitLine.getLastBusLine());
+        }
+    }
+
+    private void addBusLine(BusLine busLine) {
+        TextView textView = new TextView(this);
+        textView.setText(FontUtil.vo(busLine.getTitle()));
+        textView.setTextColor(Color.WHITE);
+        textView.setBackgroundColor(ColorUtil.convertToAndroidColorCode(busLine.getLineColor()));
+        textView.setPadding(16, 16, 16, 16);
+        mLinesLinearLayout.addView(textView);
+    }
+
+    private void addTransitBusStops(List<TransitBusStop> transitBusStops, boolean withNobs) {
+        for (TransitBusStop transitBusStop : transitBusStops) {
+            String text = getString(R.string.msg_two_transit_bus_stop, FontUtil.vo(transitBusStop.getTitle()));
+            if (withNobs) {
+                text = text + " (" + getString(R.string.msg_bus_stop, FontUtil.convertNumberToMMCharacter(transitBusStop.getNobs())) + ")";
+            }
+            TextView textView = new TextView(this);
+            textView.setText(text);
+            textView.setPadding(16, 8, 16, 8);
+            mLinesLinearLayout.addView(textView);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return false;
+    }
+}
