@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.miraren.ygnbusguide.R;
 import com.miraren.ygnbusguide.Screens;
 import com.miraren.ygnbusguide.database.DatabaseAdapter;
+import com.miraren.ygnbusguide.model.BusStop;
 import com.miraren.ygnbusguide.model.DirectLine;
 import com.miraren.ygnbusguide.util.FontUtil;
 
@@ -58,14 +59,21 @@ public class DirectionsTest {
 
     @Test
     public void directTabListsLinesByStopCountAndRowOpensMap() {
+        // Line 2 now runs 4 stops from 9 to 10, line 4 runs 3: the tab's sort has to swap the query's order.
+        DatabaseAdapter db = new DatabaseAdapter(Screens.app());
+        List<BusStop> longer = new ArrayList<>();
+        for (int id : new int[]{2, 9, 17, 18, 19, 10, 11, 12}) {
+            longer.add(db.getBusStopById(id));
+        }
+        db.insertBusStops(2, longer);
         trip(9, 10);
         RecyclerView direct = (RecyclerView) tab(0).findViewById(R.id.rv_direct_line);
         assertEquals(2, direct.getAdapter().getItemCount());
-        assertEquals(asList(FontUtil.vo("လိုင်း ၂"), "၁ bus stops"), Screens.texts(Screens.row(direct, 0)));
-        assertEquals(asList(FontUtil.vo("လိုင်း ၄"), "၃ bus stops"), Screens.texts(Screens.row(direct, 1)));
+        assertEquals(asList(FontUtil.vo("လိုင်း ၄"), "၃ bus stops"), Screens.texts(Screens.row(direct, 0)));
+        assertEquals(asList(FontUtil.vo("လိုင်း ၂"), "၄ bus stops"), Screens.texts(Screens.row(direct, 1)));
         assertEquals(View.GONE, tab(0).findViewById(R.id.tv_no_direct_line).getVisibility());
 
-        Screens.row(direct, 1).performClick();
+        Screens.row(direct, 0).performClick();
         Intent map = shadowOf(Screens.app()).getNextStartedActivity();
         assertEquals(DirectMapActivity.class.getName(), map.getComponent().getClassName());
         DirectLine line = (DirectLine) map.getSerializableExtra(DirectMapActivity.EXTRA_DIRECT_LINE);
