@@ -1,5 +1,6 @@
 // Stand-in for FreshDownloadView; not the real library. Draws a progress ring with the
-// percentage, or a full ring with "OK" once showDownloadOk was called.
+// percentage, a green full ring with "OK" once showDownloadOk was called, or a red full ring with
+// "Error" once showDownloadError was called.
 package com.pitt.library.fresh;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ public class FreshDownloadView extends View {
     private final RectF ring = new RectF();
     private int progress;
     private boolean done;
+    private boolean error;
 
     public FreshDownloadView(Context context) {
         this(context, null);
@@ -28,6 +30,7 @@ public class FreshDownloadView extends View {
     public void reset() {
         progress = 0;
         done = false;
+        error = false;
         invalidate();
     }
 
@@ -38,6 +41,11 @@ public class FreshDownloadView extends View {
 
     public void showDownloadOk() {
         done = true;
+        invalidate();
+    }
+
+    public void showDownloadError() {
+        error = true;
         invalidate();
     }
 
@@ -63,11 +71,11 @@ public class FreshDownloadView extends View {
         paint.setStrokeWidth(stroke);
         paint.setColor(0xFFDDDDDD);
         canvas.drawOval(ring, paint);
-        paint.setColor(done ? 0xFF4CAF50 : 0xFF2196F3);
-        canvas.drawArc(ring, -90f, done ? 360f : progress * 3.6f, false, paint);
+        paint.setColor(error ? 0xFFF44336 : done ? 0xFF4CAF50 : 0xFF2196F3);
+        canvas.drawArc(ring, -90f, done || error ? 360f : progress * 3.6f, false, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextSize(side / 5f);
-        String text = done ? "OK" : progress + "%";
+        String text = error ? "Error" : done ? "OK" : progress + "%";
         canvas.drawText(text, cx, cy - (paint.descent() + paint.ascent()) / 2f, paint);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.miraren.ygnbusguide.R;
+import com.miraren.ygnbusguide.database.DatabaseAdapter;
 import com.miraren.ygnbusguide.model.BusLine;
 import com.miraren.ygnbusguide.model.ThreeTransitLine;
 import com.miraren.ygnbusguide.model.TransitBusStop;
@@ -21,7 +22,8 @@ import java.util.List;
 
 /**
  * Shows one transit trip, passed in as a TransitLine extra: its end stops, each bus line in order
- * with the stops to change at between them, and the trip's stop count.
+ * with the stops to change at (for three lines, each pair of change stops) and their stop counts,
+ * and the trip's stop count.
  */
 public class TransitLineActivity extends AppCompatActivity {
 
@@ -54,12 +56,10 @@ public class TransitLineActivity extends AppCompatActivity {
             // type 2: three-line transit, type 1: two-line transit
             if (mTransitLine.getType() == 2) {
                 ThreeTransitLine threeTransit = (ThreeTransitLine) mTransitLine;
-                addTransitBusStops(threeTransit.getFirstTransitStops(), false);
+                addTransitBusStopPairs(threeTransit);
                 addBusLine(threeTransit.getSecondBusLine());
-                addTransitBusStops(threeTransit.getSecondTransitStops(), false);
             } else {
-                // Only a two-line trip counts the stops through each transfer stop.
-                addTransitBusStops(((TwoTransitLine) mTransitLine).getTransitBusStops(), true);
+                addTransitBusStops(((TwoTransitLine) mTransitLine).getTransitBusStops());
             }
             addBusLine(mTransitLine.getLastBusLine());
         }
@@ -74,17 +74,31 @@ public class TransitLineActivity extends AppCompatActivity {
         mLinesLinearLayout.addView(textView);
     }
 
-    private void addTransitBusStops(List<TransitBusStop> transitBusStops, boolean withNobs) {
+    private void addTransitBusStops(List<TransitBusStop> transitBusStops) {
         for (TransitBusStop transitBusStop : transitBusStops) {
-            String text = getString(R.string.msg_two_transit_bus_stop, FontUtil.vo(transitBusStop.getTitle()));
-            if (withNobs) {
-                text = text + " (" + getString(R.string.msg_bus_stop, FontUtil.convertNumberToMMCharacter(transitBusStop.getNobs())) + ")";
-            }
-            TextView textView = new TextView(this);
-            textView.setText(text);
-            textView.setPadding(16, 8, 16, 8);
-            mLinesLinearLayout.addView(textView);
+            addTransitText(getString(R.string.msg_two_transit_bus_stop, FontUtil.vo(transitBusStop.getTitle())),
+                    transitBusStop.getNobs());
         }
+    }
+
+    private void addTransitBusStopPairs(ThreeTransitLine threeTransit) {
+        DatabaseAdapter databaseAdapter = new DatabaseAdapter(getApplicationContext());
+        for (TransitBusStop firstTransit : threeTransit.getFirstTransitStops()) {
+            for (TransitBusStop secondTransit : threeTransit.getSecondTransitStops()) {
+                int nobs = databaseAdapter.getThreeTransitTotalBusStops(threeTransit.getFirstBusLine(),
+                        threeTransit.getSecondBusLine(), threeTransit.getLastBusLine(),
+                        threeTransit.getFromBusStop(), threeTransit.getToBusStop(), firstTransit, secondTransit);
+                addTransitText(getString(R.string.msg_three_transit_bus_stop, FontUtil.vo(firstTransit.getTitle()),
+                        FontUtil.vo(secondTransit.getTitle())), nobs);
+            }
+        }
+    }
+
+    private void addTransitText(String text, int nobs) {
+        TextView textView = new TextView(this);
+        textView.setText(text + " (" + getString(R.string.msg_bus_stop, FontUtil.convertNumberToMMCharacter(nobs)) + ")");
+        textView.setPadding(16, 8, 16, 8);
+        mLinesLinearLayout.addView(textView);
     }
 
     @Override

@@ -70,6 +70,7 @@ public class UpdateActivity extends AppCompatActivity {
                 if (mProgress == 100) {
                     finish();
                 } else {
+                    isUpdating = true;
                     fdvUpdate.reset();
                     btnUpdateNow.setEnabled(false);
                     tvLastUpdate.setText(getString(R.string.updating));
@@ -96,7 +97,6 @@ public class UpdateActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // isUpdating is never set to true here, so back navigation is not blocked.
         if (!isUpdating) {
             super.onBackPressed();
         }
@@ -117,14 +117,14 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     private void showDownloadFail() {
-        // The failure path shows the same completed animation as success; only the button text
-        // tells them apart.
-        fdvUpdate.showDownloadOk();
+        isUpdating = false;
+        fdvUpdate.showDownloadError();
         btnUpdateNow.setText(R.string.try_again);
         btnUpdateNow.setEnabled(true);
     }
 
     private void showDownloadSuccess() {
+        isUpdating = false;
         mProgress = 100;
         tvLastUpdate.setText(R.string.update_finish);
         fdvUpdate.showDownloadOk();

@@ -103,20 +103,21 @@ public class DirectionsTest {
     }
 
     @Test
-    public void threeTransitTabLoadsInBackgroundAndRowOpensTrip() throws Exception {
-        trip(15, 29);
+    public void threeTransitTabLoadsInBackgroundAndRowOpensTripWithEachPairCounted() throws Exception {
+        trip(7, 19);
         assertEquals(asList(directions.getString(R.string.no_two_transit)), Screens.texts(tab(1)));
         final RecyclerView three = (RecyclerView) tab(2).findViewById(R.id.rv_transit_line);
         Screens.waitFor(() -> three.getAdapter().getItemCount() > 0);
-        assertEquals(1, three.getAdapter().getItemCount());
+        assertEquals(2, three.getAdapter().getItemCount());
         View row = Screens.row(three, 0);
-        assertEquals(asList(FontUtil.vo("လိုင်း ၃"), FontUtil.vo("လိုင်း ၈"), FontUtil.vo("လိုင်း ၇"),
-                "Change at " + stop(14) + ", then at " + stop(27), "၅ bus stops"), Screens.texts(row));
+        assertEquals(asList(FontUtil.vo("လိုင်း ၉"), FontUtil.vo("လိုင်း ၂"), FontUtil.vo("လိုင်း ၄"),
+                "Change at " + stop(11) + ", then at " + stop(9), "၄ bus stops"), Screens.texts(row));
 
         row.performClick();
         Activity trip = Screens.startNext();
-        assertEquals(asList(stop(15), FontUtil.vo("လိုင်း ၃"), "Change at " + stop(14), FontUtil.vo("လိုင်း ၈"),
-                "Change at " + stop(27), FontUtil.vo("လိုင်း ၇"), stop(29), "၅ bus stops in all"),
+        assertEquals(asList(stop(7), FontUtil.vo("လိုင်း ၉"), "Change at " + stop(11) + ", then at " + stop(9)
+                + " (၆ bus stops)", "Change at " + stop(11) + ", then at " + stop(10) + " (၄ bus stops)",
+                FontUtil.vo("လိုင်း ၂"), FontUtil.vo("လိုင်း ၄"), stop(19), "၄ bus stops in all"),
                 Screens.texts(trip.findViewById(android.R.id.content)));
     }
 

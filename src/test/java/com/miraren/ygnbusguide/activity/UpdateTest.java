@@ -1,11 +1,15 @@
 package com.miraren.ygnbusguide.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,7 +73,7 @@ public class UpdateTest {
     public void updateNowDownloadsTheServerNetworkAndFinishes() throws Exception {
         UpdateActivity update = Screens.start(UpdateActivity.class);
         assertEquals(update.getString(R.string.last_full_update,
-                FontUtil.vo("၂၀၁၇ ခုနှစ်၊ ဇန်နဝါရီလ ၂၀ ရက်၊ ညနေ ၉ နာရီ ၄၀ မိနစ်")),
+                FontUtil.vo("\u1042\u1040\u1041\u1047 \u1001\u102f\u1014\u103e\u1005\u103a\u104a \u1007\u1014\u103a\u1014\u101d\u102b\u101b\u102e\u101c \u1042\u1040 \u101b\u1000\u103a\u104a \u100a\u1014\u1031 \u1049 \u1014\u102c\u101b\u102e \u1044\u1040 \u1019\u102d\u1014\u1005\u103a")),
                 text(update, R.id.tv_last_full_update));
         Button button = (Button) update.findViewById(R.id.btn_update_now);
 
@@ -93,14 +98,18 @@ public class UpdateTest {
     }
 
     @Test
-    public void failedUpdateOffersTryAgainAndResumesAtTheFailedStage() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void failedUpdateShowsErrorOffersTryAgainAndResumesAtTheFailedStage() throws Exception {
         int port = server.getPort();
         server.stop();
         UpdateActivity update = Screens.start(UpdateActivity.class);
         Button button = (Button) update.findViewById(R.id.btn_update_now);
 
         button.performClick();
+        update.onBackPressed();
+        assertFalse(update.isFinishing());
         waitForText(button, R.string.try_again);
+        assertEquals(0xFFF44336, ringColour(update.findViewById(R.id.fdv_progress)));
         assertEquals(9, db.getAllBusLines().size());
 
         // Lines arrive (only line 10), then the routes request drops.
@@ -119,6 +128,9 @@ public class UpdateTest {
         assertEquals(1, db.getRoutesByLineId(10).size());
         assertEquals(Arrays.asList(3, 32, 11), stopIds(10));
         assertEquals(4, db.getRouteDataByLineId(10).size());
+        assertEquals(0xFF4CAF50, ringColour(update.findViewById(R.id.fdv_progress)));
+        update.onBackPressed();
+        assertTrue(update.isFinishing());
     }
 
     @Test
@@ -206,6 +218,13 @@ public class UpdateTest {
     private static void waitForText(Button button, int text) throws Exception {
         Screens.waitFor(button::isEnabled);
         assertEquals(button.getContext().getString(text), button.getText().toString());
+    }
+
+    /** The colour drawn at the top of the progress view's ring. */
+    private static int ringColour(View progress) {
+        Bitmap shot = Bitmap.createBitmap(progress.getWidth(), progress.getHeight(), Bitmap.Config.ARGB_8888);
+        progress.draw(new Canvas(shot));
+        return shot.getPixel(progress.getWidth() / 2, progress.getHeight() / 12);
     }
 
     private static String text(android.app.Activity activity, int id) {

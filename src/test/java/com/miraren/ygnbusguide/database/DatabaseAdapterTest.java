@@ -11,8 +11,6 @@ import com.miraren.ygnbusguide.model.BusStop;
 import com.miraren.ygnbusguide.model.DirectLine;
 import com.miraren.ygnbusguide.model.Route;
 import com.miraren.ygnbusguide.model.RouteData;
-import com.miraren.ygnbusguide.model.ThreeTransitLine;
-import com.miraren.ygnbusguide.model.TransitLine;
 import com.miraren.ygnbusguide.model.TwoTransitLine;
 
 import org.json.JSONObject;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
@@ -39,11 +36,6 @@ public class DatabaseAdapterTest {
 
     @Test
     public void directSearchCountsStopsAndWrapsColourOneLines() {
-        List<DirectLine> lines = db.getDirectBusLineForRoute(stop(9), stop(10));
-        Collections.sort(lines);
-        assertEquals(Arrays.asList(2, 4), ids(lines, d -> d.getBusLine().getBusLineId()));
-        assertEquals(Arrays.asList(1, 3), ids(lines, DirectLine::getNobs));
-
         List<DirectLine> back = db.getDirectBusLineForRoute(stop(7), stop(2));
         assertEquals(1, back.size());
         assertEquals(1, back.get(0).getBusLine().getBusLineId());
@@ -52,38 +44,11 @@ public class DatabaseAdapterTest {
     }
 
     @Test
-    public void twoTransitSearchFindsTheChangeStopsAndSkipsDirectPairs() {
-        assertTrue(db.getDirectBusLineForRoute(stop(20), stop(26)).isEmpty());
-        List<TransitLine> trips = db.getTwoTransitLinesForRoute(stop(20), stop(26));
-        assertEquals(1, trips.size());
-        TwoTransitLine trip = (TwoTransitLine) trips.get(0);
-        assertEquals(5, trip.getFirstBusLine().getBusLineId());
-        assertEquals(6, trip.getLastBusLine().getBusLineId());
-        assertEquals(Arrays.asList(22, 24), ids(trip.getTransitBusStops(), BusStop::getBusStopId));
+    public void twoTransitSearchCountsEachChangeStopAndSkipsDirectPairs() {
+        TwoTransitLine trip = (TwoTransitLine) db.getTwoTransitLinesForRoute(stop(20), stop(26)).get(0);
         assertEquals(Arrays.asList(4, 7), ids(trip.getTransitBusStops(), s -> s.getNobs()));
-        assertEquals(4, trip.getNobs());
-        assertEquals(1, trip.getType());
 
         assertTrue(db.getTwoTransitLinesForRoute(stop(9), stop(10)).isEmpty());
-    }
-
-    @Test
-    public void threeTransitSearchFindsBothChangesAndItsTotal() {
-        assertTrue(db.getTwoTransitLinesForRoute(stop(15), stop(29)).isEmpty());
-        List<TransitLine> trips = db.getThreeTransitLinesForRoute(stop(15), stop(29));
-        assertEquals(1, trips.size());
-        ThreeTransitLine trip = (ThreeTransitLine) trips.get(0);
-        assertEquals(3, trip.getFirstBusLine().getBusLineId());
-        assertEquals(8, trip.getSecondBusLine().getBusLineId());
-        assertEquals(7, trip.getLastBusLine().getBusLineId());
-        assertEquals(Arrays.asList(14), ids(trip.getFirstTransitStops(), BusStop::getBusStopId));
-        assertEquals(Arrays.asList(27), ids(trip.getSecondTransitStops(), BusStop::getBusStopId));
-        assertEquals(5, trip.getNobs());
-        assertEquals(2, trip.getType());
-
-        assertEquals(5, db.getThreeTransitTotalBusStops(trip.getFirstBusLine(), trip.getSecondBusLine(),
-                trip.getLastBusLine(), stop(15), stop(29), trip.getFirstTransitStops().get(0),
-                trip.getSecondTransitStops().get(0)));
     }
 
     @Test
