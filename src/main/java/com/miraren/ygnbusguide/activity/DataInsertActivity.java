@@ -68,11 +68,11 @@ public class DataInsertActivity extends AppCompatActivity {
                     String busLineIds = edtBusLineIds.getText().toString();
                     // The list is split only to check the format; the raw text is what gets sent,
                     // for example "12,40,7".
-                    String[] ids = edtBusLineIds.getText().toString().split(",");
+                    String[] ids = edtBusLineIds.getText().toString().split(",", -1);
 
                     for (String id : ids) {
                         // Each part must be a bare integer. Spaces or an empty part, as in "12,
-                        // 40" or "12,,40", throw and fall to the format error.
+                        // 40", "12,,40" or "12,40,", throw and fall to the format error.
                         Integer.parseInt(id);
                     }
 

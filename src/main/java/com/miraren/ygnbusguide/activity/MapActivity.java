@@ -67,7 +67,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     LinearLayout mLabelsLinearLayout;
     /**
      * A line's position in mBusLines picks its colour here, so polylines and labels for the same
-     * line always match.
+     * line always match; past the last colour they start again from the first.
      */
     private int[] routeColors = {0xFFA03352, 0xFF656992, 0xFF242964, 0xFF5C6A17, 0xFF175C6A, 0xFF2EB8D5, 0xFF9C612C, 0xFF243283, 0xFF1F17A3, 0xFFD45C5C, 0xFFB00000};
 
@@ -161,7 +161,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     plo.add(new LatLng(data.getLatitude(), data.getLongitude()));
                 }
                 Polyline polyline = mMap.addPolyline(plo);
-                polyline.setColor(routeColors[i]);
+                polyline.setColor(routeColors[i % routeColors.length]);
                 mPolyLines.put(busLine.getBusLineId(), polyline);
                 // Each drawn route moves the camera again, so the last line with points decides
                 // where the view ends up.
@@ -226,7 +226,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             linearLayout.setGravity(Gravity.CENTER_VERTICAL);
 
             View view = new View(this);
-            view.setBackgroundColor(routeColors[index]);
+            view.setBackgroundColor(routeColors[index % routeColors.length]);
             // The swatch size is in pixels, not dp, so it looks smaller on denser screens.
             view.setLayoutParams(new ViewGroup.LayoutParams(20, 20));
             linearLayout.addView(view);

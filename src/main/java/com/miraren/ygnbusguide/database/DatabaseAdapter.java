@@ -351,12 +351,12 @@ public class DatabaseAdapter {
         String selection;
         String[] args;
 
-        // When ordering by name, bus stop status is not filtered and the relationship serial order
-        // is lost. The joined form filters both statuses and keeps line order.
+        // When ordering by name, the relationship serial order is lost. Both forms filter both
+        // statuses; the joined form keeps line order.
         if (isOrderByName) {
             table = "bus_stop";
             orderBy = "title";
-            selection = "bus_stop_id IN (SELECT bus_stop_id FROM line_stop_relationship" +
+            selection = "status = 1 AND bus_stop_id IN (SELECT bus_stop_id FROM line_stop_relationship" +
                     " WHERE status = 1 AND bus_line_id = ?)";
             args = new String[]{String.valueOf(busLineId)};
         } else {
@@ -558,12 +558,11 @@ public class DatabaseAdapter {
         Log.e("Direct", "To - " +toBusStop.getBusStopId() + toBusStop.getTitle());
 
         // A line qualifies only when both stop ids appear on it with status 1, so the per-line
-        // count equals 2. If from and to are the same stop, a line listing it once gives a count
-        // of 1 and is not matched. A line listing either stop twice can reach 2 without holding
-        // the other stop.
+        // count of distinct stops equals 2. If from and to are the same stop, the count is 1 and
+        // no line is matched. A stop that a line lists twice is counted once.
         String selection = "bus_line_id IN (SELECT bus_line_id FROM line_stop_relationship" +
                 " WHERE status = 1 AND (bus_stop_id = ? OR bus_stop_id = ?)" +
-                " GROUP BY bus_line_id HAVING COUNT(bus_line_id) = 2)";
+                " GROUP BY bus_line_id HAVING COUNT(DISTINCT bus_stop_id) = 2)";
         String[] args = new String[]{String.valueOf(fromBusStop.getBusStopId()),
                 String.valueOf(toBusStop.getBusStopId())};
 
@@ -644,7 +643,7 @@ public class DatabaseAdapter {
                     " WHERE status = 1 AND bus_stop_id = ?" +
                     ") AND bus_line_id NOT IN (SELECT bus_line_id FROM line_stop_relationship" +
                     " WHERE status = 1 AND (bus_stop_id = ? OR bus_stop_id = ?" +
-                    ") GROUP BY bus_line_id HAVING COUNT(bus_line_id) = 2)";
+                    ") GROUP BY bus_line_id HAVING COUNT(DISTINCT bus_stop_id) = 2)";
             String[] args = new String[] {String.valueOf(fromBusStop.getBusStopId()),
                     String.valueOf(fromBusStop.getBusStopId()), String.valueOf(toBusStop.getBusStopId())};
 
@@ -664,8 +663,7 @@ public class DatabaseAdapter {
                     firstBusLines.add(busLine);
                 } while (firstCursor.moveToNext());
             } else {
-                // This early return skips firstCursor.close(). The finally block still closes the
-                // database.
+                firstCursor.close();
                 return transitLines;
             }
             firstCursor.close();
@@ -700,7 +698,7 @@ public class DatabaseAdapter {
                     ")" +
                     " AND bus_line_id NOT IN (SELECT bus_line_id FROM line_stop_relationship" +
                     " WHERE status = 1 AND (bus_stop_id = ? OR bus_stop_id = ?" +
-                    ") GROUP BY bus_line_id HAVING COUNT(bus_line_id) = 2)";
+                    ") GROUP BY bus_line_id HAVING COUNT(DISTINCT bus_stop_id) = 2)";
 
             String[] secondArgs = new String[] {String.valueOf(toBusStop.getBusStopId()),
                     String.valueOf(fromBusStop.getBusStopId()), String.valueOf(toBusStop.getBusStopId())};
@@ -719,7 +717,7 @@ public class DatabaseAdapter {
                     lastBusLines.add(busLine);
                 } while (lastCursor.moveToNext());
             } else {
-                // This early return skips lastCursor.close(), as in the first-leg branch.
+                lastCursor.close();
                 return transitLines;
             }
             lastCursor.close();
@@ -729,7 +727,7 @@ public class DatabaseAdapter {
 
             String BUS_STOP_SELECTION = "bus_stop_id IN (SELECT bus_stop_id from line_stop_relationship" +
                     " where status = 1 AND (bus_line_id = ? OR bus_line_id = ?)" +
-                    " GROUP BY bus_stop_id HAVING count(bus_stop_id) = 2)";
+                    " GROUP BY bus_stop_id HAVING count(DISTINCT bus_line_id) = 2)";
             for (BusLine firstBus : firstBusLines) {
                 for (BusLine lastBus : lastBusLines) {
                     // A line cannot transfer to itself. A line that serves the origin and also
@@ -741,7 +739,6 @@ public class DatabaseAdapter {
                                 String.valueOf(lastBus.getBusLineId())};
                         Cursor busStopCursor = db.query("bus_stop", null, BUS_STOP_SELECTION,
                                 busStopArgs, null, null, null);
-                        // When the cursor is empty, it is not closed in this branch.
                         if (busStopCursor.moveToFirst()) {
                             List<TransitBusStop> busStops = new ArrayList<>();
                             do {
@@ -819,8 +816,6 @@ public class DatabaseAdapter {
                                 }
                             } while (busStopCursor.moveToNext());
 
-                            busStopCursor.close();
-
                             // A pair is reported only if at least one transfer stop remains after
                             // the origin and destination are removed. Type 1 marks a two-line
                             // transit.
@@ -837,6 +832,7 @@ public class DatabaseAdapter {
 
                             }
                         }
+                        busStopCursor.close();
                     }
                 }
             }
@@ -859,7 +855,7 @@ public class DatabaseAdapter {
                     " WHERE status = 1 AND bus_stop_id = ?" +
                     ") AND bus_line_id NOT IN (SELECT bus_line_id FROM line_stop_relationship" +
                     " WHERE status = 1 AND (bus_stop_id = ? OR bus_stop_id = ?" +
-                    ") GROUP BY bus_line_id HAVING COUNT(bus_line_id) = 2)";
+                    ") GROUP BY bus_line_id HAVING COUNT(DISTINCT bus_stop_id) = 2)";
             String[] args = new String[] {String.valueOf(fromBusStop.getBusStopId()),
                     String.valueOf(fromBusStop.getBusStopId()),
                     String.valueOf(toBusStop.getBusStopId())};
@@ -879,6 +875,7 @@ public class DatabaseAdapter {
                     firstBusLines.add(busLine);
                 } while (firstCursor.moveToNext());
             } else {
+                firstCursor.close();
                 return transitLines;
             }
 
@@ -908,7 +905,7 @@ public class DatabaseAdapter {
                     ")" +
                     ") AND bus_line_id NOT IN (SELECT bus_line_id FROM line_stop_relationship" +
                     " WHERE status = 1 AND (bus_stop_id = ? OR bus_stop_id = ?" +
-                    ") GROUP BY bus_line_id HAVING COUNT(bus_line_id) = 2)";
+                    ") GROUP BY bus_line_id HAVING COUNT(DISTINCT bus_stop_id) = 2)";
             String[] lastArgs = new String[] {String.valueOf(toBusStop.getBusStopId()),
                     String.valueOf(fromBusStop.getBusStopId()),
                     String.valueOf(toBusStop.getBusStopId())};
@@ -926,6 +923,7 @@ public class DatabaseAdapter {
                     lastLines.add(busLine);
                 } while (lastCursor.moveToNext());
             } else {
+                lastCursor.close();
                 return transitLines;
             }
 
@@ -997,7 +995,7 @@ public class DatabaseAdapter {
                         }
                         String BUS_STOP_SELECTION = "bus_stop_id IN (SELECT bus_stop_id from line_stop_relationship" +
                                 " where status = 1 AND (bus_line_id = ? OR bus_line_id = ?)" +
-                                " GROUP BY bus_stop_id HAVING count(bus_stop_id) = 2)";
+                                " GROUP BY bus_stop_id HAVING count(DISTINCT bus_line_id) = 2)";
 
                         String[] firstBusLineArgs = new String[] {String.valueOf(firstBus.getBusLineId()),
                                 String.valueOf(secondBus.getBusLineId())};
@@ -1009,12 +1007,12 @@ public class DatabaseAdapter {
                         // way the two changes happen at different stops.
                         String SELECTION = "bus_stop_id IN (SELECT bus_stop_id from line_stop_relationship" +
                                 " WHERE status = 1 AND (bus_line_id = ? OR bus_line_id = ?)" +
-                                " GROUP BY bus_stop_id HAVING count(bus_stop_id) = 2)" +
+                                " GROUP BY bus_stop_id HAVING count(DISTINCT bus_line_id) = 2)" +
                                 " AND bus_stop_id NOT IN (SELECT bus_stop_id FROM line_stop_relationship" +
                                 " WHERE bus_stop_id IN (" +
                                 "SELECT bus_stop_id from line_stop_relationship" +
                                 " where status = 1 AND (bus_line_id = ? OR bus_line_id = ?)" +
-                                " GROUP BY bus_stop_id HAVING count(bus_stop_id) = 2)" +
+                                " GROUP BY bus_stop_id HAVING count(DISTINCT bus_line_id) = 2)" +
                                 ")";
                         String[] secondWayBusStopLineArgs = new String[] {String.valueOf(secondBus.getBusLineId()),
                                 String.valueOf(lastBus.getBusLineId()),

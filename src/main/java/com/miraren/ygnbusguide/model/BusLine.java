@@ -86,12 +86,20 @@ public class BusLine implements Serializable {
 
     /**
      * Two lines are equal only when their ids match. Any argument that is not a BusLine, including
-     * null, throws instead of returning false.
+     * null, is not equal.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof BusLine)) {
+            return false;
+        }
         BusLine busLine = (BusLine) o;
         return busLine.getBusLineId() == this.busLineId;
+    }
+
+    @Override
+    public int hashCode() {
+        return busLineId;
     }
 
     public static class LineColor {

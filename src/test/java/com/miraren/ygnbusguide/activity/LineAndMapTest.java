@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -24,6 +25,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.miraren.ygnbusguide.R;
 import com.miraren.ygnbusguide.Screens;
 import com.miraren.ygnbusguide.database.DatabaseAdapter;
+import com.miraren.ygnbusguide.database.DatabaseHelper;
 import com.miraren.ygnbusguide.model.DirectLine;
 import com.miraren.ygnbusguide.util.FontUtil;
 
@@ -108,6 +110,27 @@ public class LineAndMapTest {
         assertEquals(1, map.getMarkers().size());
         assertEquals(vo("ကမ္ဘာအေး"), map.getMarkers().get(0).getTitle());
         assertEquals(16.79, map.getMarkers().get(0).getPosition().latitude, 1e-4);
+    }
+
+    @Test
+    public void stopMapWithMoreLinesThanColoursStartsTheColoursAgain() throws Exception {
+        SQLiteDatabase sql = new DatabaseHelper(Screens.app()).getWritableDatabase();
+        for (int id = 10; id < 20; id++) {
+            sql.execSQL("INSERT INTO bus_line VALUES (?, 'L', 'a - b', 3, ?, 1)", new Object[]{id, id});
+            sql.execSQL("INSERT INTO line_stop_relationship (bus_line_id, bus_stop_id, serial_number,"
+                    + " status) VALUES (?, 9, 0, 1)", new Object[]{id});
+            sql.execSQL("INSERT INTO route_data VALUES (?, ?, 16.8, 96.1, 0, 1)", new Object[]{id * 100, id});
+        }
+        sql.close();
+        AppCompatActivity stopMap = open(MapActivity.class, MapActivity.EXTRA_BUS_STOP_ID, 9);
+
+        List<Polyline> lines = map(stopMap).getPolylines();
+        assertEquals(12, lines.size());
+        assertEquals(0xFFA03352, lines.get(11).getColor());
+        ViewGroup labels = (ViewGroup) stopMap.findViewById(R.id.ll_labels);
+        assertEquals(12, labels.getChildCount());
+        View swatch = ((ViewGroup) labels.getChildAt(11)).getChildAt(0);
+        assertEquals(0xFFA03352, ((ColorDrawable) swatch.getBackground()).getColor());
     }
 
     @Test

@@ -44,6 +44,15 @@ public class DatabaseAdapterTest {
     }
 
     @Test
+    public void directSearchCountsAStopThatALineRepeatsOnce() throws Exception {
+        db.insertBusLines(Arrays.asList(line(10, 0), line(12, 1)));
+        db.insertBusStops(10, Arrays.asList(jsonStop(3), jsonStop(32), jsonStop(3)));
+        db.insertBusStops(12, Arrays.asList(jsonStop(3), jsonStop(32), jsonStop(11), jsonStop(3)));
+        assertEquals(Arrays.asList(12),
+                ids(db.getDirectBusLineForRoute(stop(3), stop(11)), d -> d.getBusLine().getBusLineId()));
+    }
+
+    @Test
     public void twoTransitSearchCountsEachChangeStopAndSkipsDirectPairs() {
         TwoTransitLine trip = (TwoTransitLine) db.getTwoTransitLinesForRoute(stop(20), stop(26)).get(0);
         assertEquals(Arrays.asList(4, 7), ids(trip.getTransitBusStops(), s -> s.getNobs()));
