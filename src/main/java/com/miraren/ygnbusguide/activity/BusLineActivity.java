@@ -86,8 +86,7 @@ public class BusLineActivity extends AppCompatActivity {
         } else if(item.getItemId() == R.id.action_menu_map){
             Intent mapIntent = new Intent(BusLineActivity.this, MapActivity.class);
 
-            // The key is a literal string, so it must match what MapActivity reads.
-            mapIntent.putExtra("MapActivity.EXTRA_BUS_LINE_ID", mBusLine.getBusLineId());
+            mapIntent.putExtra(MapActivity.EXTRA_BUS_LINE_ID, mBusLine.getBusLineId());
             startActivity(mapIntent);
         }else {
             return false;
@@ -112,8 +111,7 @@ public class BusLineActivity extends AppCompatActivity {
                     fragment = new RouteListFragment();
 
                     Bundle args1 = new Bundle();
-                    // Literal key that must match the one RouteListFragment reads.
-                    args1.putInt("RouteListFragment.EXTRA_BUS_LINE_ID", mBusLine.getBusLineId());
+                    args1.putInt(RouteListFragment.EXTRA_BUS_LINE_ID, mBusLine.getBusLineId());
 
                     fragment.setArguments(args1);
                     break;
@@ -122,7 +120,7 @@ public class BusLineActivity extends AppCompatActivity {
                     fragment = new BusStopListFragment();
 
                     Bundle args2 = new Bundle();
-                    args2.putInt("BusStopListFragment.EXTRA_BUS_LINE_ID", mBusLine.getBusLineId());
+                    args2.putInt(BusStopListFragment.EXTRA_BUS_LINE_ID, mBusLine.getBusLineId());
 
                     fragment.setArguments(args2);
                     break;

@@ -84,8 +84,7 @@ public class BusStopActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.action_menu_map) {
             Intent mapIntent = new Intent(this, MapActivity.class);
 
-            // The key is a literal string, so it must match what MapActivity reads.
-            mapIntent.putExtra("MapActivity.EXTRA_BUS_STOP_ID", mBusStop.getBusStopId());
+            mapIntent.putExtra(MapActivity.EXTRA_BUS_STOP_ID, mBusStop.getBusStopId());
             startActivity(mapIntent);
         } else {
             return false;

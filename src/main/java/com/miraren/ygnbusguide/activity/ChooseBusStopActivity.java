@@ -152,8 +152,7 @@ public class ChooseBusStopActivity extends AppCompatActivity {
                         startActivity(busStopIntent);
                     } else {
                         Intent data = new Intent();
-                        // The caller reads the result under this literal key.
-                        data.putExtra("GetDirectionActivity.EXTRA_BUS_STOP_ID", busStop.getBusStopId());
+                        data.putExtra(GetDirectionActivity.EXTRA_BUS_STOP_ID, busStop.getBusStopId());
 
                         setResult(Activity.RESULT_OK, data);
                     }

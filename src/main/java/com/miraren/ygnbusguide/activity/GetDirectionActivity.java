@@ -92,22 +92,22 @@ public class GetDirectionActivity extends AppCompatActivity implements View.OnCl
                 Intent fromChooseIntent = new Intent(this, ChooseBusStopActivity.class);
                 // The same request code goes both as an extra and to startActivityForResult; the
                 // picker receives the code through the extra.
-                fromChooseIntent.putExtra("ChooseBusStopActivity.EXTRA_REQUEST_CODE", FROM_BUS_STOP_REQUEST_CODE);
+                fromChooseIntent.putExtra(ChooseBusStopActivity.EXTRA_REQUEST_CODE, FROM_BUS_STOP_REQUEST_CODE);
 
                 if (mToBusStop != null) {
                     // The stop already chosen on the other side is sent as an exclude id, so the
                     // user is not offered that stop as both start and end.
-                    fromChooseIntent.putExtra("ChooseBusStopActivity.EXTRA_EXCLUDE_ID", mToBusStop.getBusStopId());
+                    fromChooseIntent.putExtra(ChooseBusStopActivity.EXTRA_EXCLUDE_ID, mToBusStop.getBusStopId());
                 }
 
                 startActivityForResult(fromChooseIntent, FROM_BUS_STOP_REQUEST_CODE);
                 break;
             case R.id.tv_to_bus_stop:
                 Intent toChooseIntent = new Intent(this, ChooseBusStopActivity.class);
-                toChooseIntent.putExtra("ChooseBusStopActivity.EXTRA_REQUEST_CODE", TO_BUS_STOP_REQUEST_CODE);
+                toChooseIntent.putExtra(ChooseBusStopActivity.EXTRA_REQUEST_CODE, TO_BUS_STOP_REQUEST_CODE);
 
                 if (mFromBusStop != null) {
-                    toChooseIntent.putExtra("ChooseBusStopActivity.EXTRA_EXCLUDE_ID", mFromBusStop.getBusStopId());
+                    toChooseIntent.putExtra(ChooseBusStopActivity.EXTRA_EXCLUDE_ID, mFromBusStop.getBusStopId());
                 }
 
                 startActivityForResult(toChooseIntent, TO_BUS_STOP_REQUEST_CODE);
@@ -173,8 +173,8 @@ public class GetDirectionActivity extends AppCompatActivity implements View.OnCl
                     // is created with no arguments.
                     if (mFromBusStop != null && mToBusStop != null) {
                         Bundle directLineArgs = new Bundle();
-                        directLineArgs.putSerializable("DirectLineFragment.EXTRA_FROM_BUS_STOP", mFromBusStop);
-                        directLineArgs.putSerializable("DirectLineFragment.EXTRA_TO_BUS_STOP", mToBusStop);
+                        directLineArgs.putSerializable(DirectLineFragment.EXTRA_FROM_BUS_STOP, mFromBusStop);
+                        directLineArgs.putSerializable(DirectLineFragment.EXTRA_TO_BUS_STOP, mToBusStop);
                         directLineFragment.setArguments(directLineArgs);
                     }
                     fragment = directLineFragment;
@@ -183,11 +183,11 @@ public class GetDirectionActivity extends AppCompatActivity implements View.OnCl
                     TransitLineFragment twoTransitFragment = new TransitLineFragment();
                     if (mFromBusStop != null && mToBusStop != null) {
                         Bundle twoTransitArgs = new Bundle();
-                        twoTransitArgs.putSerializable("TransitLineFragment.EXTRA_FROM_BUS_STOP", mFromBusStop);
-                        twoTransitArgs.putSerializable("TransitLineFragment.EXTRA_TO_BUS_STOP", mToBusStop);
+                        twoTransitArgs.putSerializable(TransitLineFragment.EXTRA_FROM_BUS_STOP, mFromBusStop);
+                        twoTransitArgs.putSerializable(TransitLineFragment.EXTRA_TO_BUS_STOP, mToBusStop);
                         // Line type 1 marks the two-transit tab and 2 the three-transit tab; both
                         // tabs use the same fragment class.
-                        twoTransitArgs.putInt("TransitLineFragment.EXTRA_LINE_TYPE", 1);
+                        twoTransitArgs.putInt(TransitLineFragment.EXTRA_LINE_TYPE, 1);
                         twoTransitFragment.setArguments(twoTransitArgs);
                     }
                     fragment = twoTransitFragment;
@@ -196,9 +196,9 @@ public class GetDirectionActivity extends AppCompatActivity implements View.OnCl
                     TransitLineFragment threeTransitFragment = new TransitLineFragment();
                     if (mFromBusStop != null && mToBusStop != null) {
                         Bundle threeTransitArgs = new Bundle();
-                        threeTransitArgs.putSerializable("TransitLineFragment.EXTRA_FROM_BUS_STOP", mFromBusStop);
-                        threeTransitArgs.putSerializable("TransitLineFragment.EXTRA_TO_BUS_STOP", mToBusStop);
-                        threeTransitArgs.putInt("TransitLineFragment.EXTRA_LINE_TYPE", 2);
+                        threeTransitArgs.putSerializable(TransitLineFragment.EXTRA_FROM_BUS_STOP, mFromBusStop);
+                        threeTransitArgs.putSerializable(TransitLineFragment.EXTRA_TO_BUS_STOP, mToBusStop);
+                        threeTransitArgs.putInt(TransitLineFragment.EXTRA_LINE_TYPE, 2);
                         threeTransitFragment.setArguments(threeTransitArgs);
                     }
                     fragment = threeTransitFragment;

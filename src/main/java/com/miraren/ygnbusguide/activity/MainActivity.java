@@ -330,9 +330,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onClick(View v) {
                     Intent busLineIntent = new Intent(MainActivity.this, BusLineActivity.class);
-                    // The extra key is a literal string; it has to equal the key BusLineActivity
-                    // reads.
-                    busLineIntent.putExtra("BusLineActivity.EXTRA_BUS_LINE_ID", busLine.getBusLineId());
+                    busLineIntent.putExtra(BusLineActivity.EXTRA_BUS_LINE_ID, busLine.getBusLineId());
                     startActivity(busLineIntent);
                 }
             });

@@ -83,9 +83,7 @@ public class BusStopListFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent busStopIntent = new Intent(getActivity(), BusStopActivity.class);
-                    // The key is written as a literal string and must equal the one
-                    // BusStopActivity reads.
-                    busStopIntent.putExtra("BusStopActivity.EXTRA_BUS_STOP_ID", busStop.getBusStopId());
+                    busStopIntent.putExtra(BusStopActivity.EXTRA_BUS_STOP_ID, busStop.getBusStopId());
                     startActivity(busStopIntent);
                 }
             });

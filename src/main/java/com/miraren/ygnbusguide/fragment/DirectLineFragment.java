@@ -125,7 +125,7 @@ public class DirectLineFragment extends Fragment {
                     Intent busLineIntent = new Intent(getActivity(), DirectMapActivity.class);
                     // Passes the whole DirectLine object as an extra, so DirectLine has to be
                     // Parcelable or Serializable.
-                    busLineIntent.putExtra("DirectMapActivity.EXTRA_DIRECT_LINE", directLine);
+                    busLineIntent.putExtra(DirectMapActivity.EXTRA_DIRECT_LINE, directLine);
                     startActivity(busLineIntent);
                 }
             });

@@ -197,9 +197,7 @@ public class TransitLineFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent busLineIntent = new Intent(getActivity(), TransitLineActivity.class);
-                    // This key carries the "BusLineActivity" prefix, so the receiving screen must
-                    // read the same literal string.
-                    busLineIntent.putExtra("BusLineActivity.EXTRA_TRANSIT_LINE", transit);
+                    busLineIntent.putExtra(TransitLineActivity.EXTRA_TRANSIT_LINE, transit);
                     startActivity(busLineIntent);
                 }
             });
