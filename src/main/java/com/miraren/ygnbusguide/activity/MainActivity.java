@@ -169,27 +169,27 @@ public class MainActivity extends AppCompatActivity
                 // The colour code passed for each option is the only link between the dialog
                 // choice and the rows returned; keep these codes in step with the stored line
                 // colours.
-                busLines = dbAdapter.getBusLinesByColor(1);
+                busLines = dbAdapter.getBusLinesByColor(BusLine.LineColor.BROWN);
                 filterTextView.setText(R.string.ft_local_line);
                 break;
             case R.id.tv_eastern_line:
-                busLines = dbAdapter.getBusLinesByColor(2);
+                busLines = dbAdapter.getBusLinesByColor(BusLine.LineColor.RED);
                 filterTextView.setText(R.string.ft_eastern_line);
                 break;
             case R.id.tv_western_line:
-                busLines = dbAdapter.getBusLinesByColor(6);
+                busLines = dbAdapter.getBusLinesByColor(BusLine.LineColor.ORANGE);
                 filterTextView.setText(R.string.ft_western_line);
                 break;
             case R.id.tv_southern_line:
-                busLines = dbAdapter.getBusLinesByColor(3);
+                busLines = dbAdapter.getBusLinesByColor(BusLine.LineColor.VIOLET);
                 filterTextView.setText(R.string.ft_southern_line);
                 break;
             case R.id.tv_northern_line:
-                busLines = dbAdapter.getBusLinesByColor(4);
+                busLines = dbAdapter.getBusLinesByColor(BusLine.LineColor.BLUE);
                 filterTextView.setText(R.string.ft_northern_line);
                 break;
             case R.id.tv_main_line:
-                busLines = dbAdapter.getBusLinesByColor(5);
+                busLines = dbAdapter.getBusLinesByColor(BusLine.LineColor.GREEN);
                 filterTextView.setText(R.string.ft_main_line);
                 break;
             // Opening the dialog must not dismiss it or refresh the list, hence the early return

@@ -608,7 +608,7 @@ public class DatabaseAdapter {
                     if (fromCursor.moveToFirst()) {
                         int diff = fromCursor.getInt(fromCursor.getColumnIndex("diff"));
                         // Color 1 lines wrap around when going backwards
-                        if (diff < 0 && busLine.getLineColor() == 1) {
+                        if (diff < 0 && busLine.getLineColor() == BusLine.LineColor.BROWN) {
                             int count = fromCursor.getInt(fromCursor.getColumnIndex("count"));
                             directLine.setNobs(count + diff);
                         } else {
@@ -781,7 +781,7 @@ public class DatabaseAdapter {
                                     Cursor fromCursor = db.rawQuery(SELECT_BUS_SERIAL_NUMBER, fromArgs);
                                     if (fromCursor.moveToFirst()) {
                                         int diff = fromCursor.getInt(fromCursor.getColumnIndex("diff"));
-                                        if (diff < 0 && firstBus.getLineColor() == 1) {
+                                        if (diff < 0 && firstBus.getLineColor() == BusLine.LineColor.BROWN) {
                                             int count = fromCursor.getInt(fromCursor.getColumnIndex("count"));
                                             nobs = nobs + count + diff;
                                         } else {
@@ -800,7 +800,7 @@ public class DatabaseAdapter {
                                     Cursor toCursor = db.rawQuery(SELECT_BUS_SERIAL_NUMBER, toArgs);
                                     if (toCursor.moveToFirst()) {
                                         int diff = toCursor.getInt(toCursor.getColumnIndex("diff"));
-                                        if (diff < 0 && lastBus.getLineColor() == 1) {
+                                        if (diff < 0 && lastBus.getLineColor() == BusLine.LineColor.BROWN) {
                                             int count = toCursor.getInt(toCursor.getColumnIndex("count"));
                                             nobs = nobs + count + diff;
                                         } else {
@@ -1104,7 +1104,7 @@ public class DatabaseAdapter {
                                     Cursor fromCursor = db.rawQuery(SELECT_BUS_SERIAL_NUMBER, fromArgs);
                                     if (fromCursor.moveToFirst()) {
                                         int diff = fromCursor.getInt(fromCursor.getColumnIndex("diff"));
-                                        if (diff < 0 && firstBus.getLineColor() == 1) {
+                                        if (diff < 0 && firstBus.getLineColor() == BusLine.LineColor.BROWN) {
                                             int count = fromCursor.getInt(fromCursor.getColumnIndex("count"));
                                             temp = temp + count + diff;
                                         } else {
@@ -1123,7 +1123,7 @@ public class DatabaseAdapter {
                                     fromCursor = db.rawQuery(SELECT_BUS_SERIAL_NUMBER, secondArgs);
                                     if (fromCursor.moveToFirst()) {
                                         int diff = fromCursor.getInt(fromCursor.getColumnIndex("diff"));
-                                        if (diff < 0 && secondBus.getLineColor() == 1) {
+                                        if (diff < 0 && secondBus.getLineColor() == BusLine.LineColor.BROWN) {
                                             int count = fromCursor.getInt(fromCursor.getColumnIndex("count"));
                                             temp = temp + count + diff;
                                         } else {
@@ -1142,7 +1142,7 @@ public class DatabaseAdapter {
                                     fromCursor = db.rawQuery(SELECT_BUS_SERIAL_NUMBER, toArgs);
                                     if (fromCursor.moveToFirst()) {
                                         int diff = fromCursor.getInt(fromCursor.getColumnIndex("diff"));
-                                        if (diff < 0 && lastBus.getLineColor() == 1) {
+                                        if (diff < 0 && lastBus.getLineColor() == BusLine.LineColor.BROWN) {
                                             int count = fromCursor.getInt(fromCursor.getColumnIndex("count"));
                                             temp = temp + count + diff;
                                         } else {
@@ -1219,7 +1219,7 @@ public class DatabaseAdapter {
             Cursor fromCursor = db.rawQuery(SELECT_BUS_SERIAL_NUMBER, fromArgs);
             if (fromCursor.moveToFirst()) {
                 int diff = fromCursor.getInt(fromCursor.getColumnIndex("diff"));
-                if (diff < 0 && bus1.getLineColor() == 1) {
+                if (diff < 0 && bus1.getLineColor() == BusLine.LineColor.BROWN) {
                     int count = fromCursor.getInt(fromCursor.getColumnIndex("count"));
                     totalBusStop = totalBusStop + count + diff;
                 } else {
@@ -1238,7 +1238,7 @@ public class DatabaseAdapter {
             fromCursor = db.rawQuery(SELECT_BUS_SERIAL_NUMBER, secondArgs);
             if (fromCursor.moveToFirst()) {
                 int diff = fromCursor.getInt(fromCursor.getColumnIndex("diff"));
-                if (diff < 0 && bus2.getLineColor() == 1) {
+                if (diff < 0 && bus2.getLineColor() == BusLine.LineColor.BROWN) {
                     int count = fromCursor.getInt(fromCursor.getColumnIndex("count"));
                     totalBusStop = totalBusStop + count + diff;
                 } else {
@@ -1257,7 +1257,7 @@ public class DatabaseAdapter {
             fromCursor = db.rawQuery(SELECT_BUS_SERIAL_NUMBER, toArgs);
             if (fromCursor.moveToFirst()) {
                 int diff = fromCursor.getInt(fromCursor.getColumnIndex("diff"));
-                if (diff < 0 && bus3.getLineColor() == 1) {
+                if (diff < 0 && bus3.getLineColor() == BusLine.LineColor.BROWN) {
                     int count = fromCursor.getInt(fromCursor.getColumnIndex("count"));
                     totalBusStop = totalBusStop + count + diff;
                 } else {

@@ -2,6 +2,8 @@ package com.miraren.ygnbusguide.util;
 
 import android.graphics.Color;
 
+import com.miraren.ygnbusguide.model.BusLine;
+
 public class ColorUtil {
 
     /**
@@ -11,22 +13,22 @@ public class ColorUtil {
     public static int convertToAndroidColorCode(int busLineColor) {
         int color = Color.BLACK;
         switch (busLineColor) {
-            case 1:
+            case BusLine.LineColor.BROWN:
                 color = Color.parseColor("#6C4E2C"); //Brown
                 break;
-            case 2:
+            case BusLine.LineColor.RED:
                 color = Color.parseColor("#C44139"); //Red
                 break;
-            case 3:
+            case BusLine.LineColor.VIOLET:
                 color = Color.parseColor("#7B388C"); //Purple
                 break;
-            case 4:
+            case BusLine.LineColor.BLUE:
                 color = Color.parseColor("#364299"); //Blue
                 break;
-            case 5:
+            case BusLine.LineColor.GREEN:
                 color = Color.parseColor("#2C6F51"); //Green
                 break;
-            case 6:
+            case BusLine.LineColor.ORANGE:
                 color = Color.parseColor("#CB6A0B"); //Tangerine
                 break;
             // Unknown indexes render in black rather than throwing an error, so new server colours
