@@ -22,6 +22,6 @@ public class StartTest {
         assertTrue(Screens.app().getDatabasePath("ygnbusguide.db").exists());
         RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_bus_line);
         assertEquals(9, list.getAdapter().getItemCount());
-        assertEquals(FontUtil.vo("လိုင်း ၂"), Screens.texts(Screens.row(list, 0)).get(0));
+        assertEquals(FontUtil.forDisplay("လိုင်း ၂"), Screens.texts(Screens.row(list, 0)).get(0));
     }
 }

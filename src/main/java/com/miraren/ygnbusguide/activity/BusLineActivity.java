@@ -45,8 +45,8 @@ public class BusLineActivity extends AppCompatActivity {
         if (mBusLine == null) {
             onBackPressed();
         } else {
-            setTitle(FontUtil.vo(mBusLine.getTitle()));
-            getSupportActionBar().setSubtitle(FontUtil.vo(mBusLine.getSubTitle()));
+            setTitle(FontUtil.forDisplay(mBusLine.getTitle()));
+            getSupportActionBar().setSubtitle(FontUtil.forDisplay(mBusLine.getSubTitle()));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // A colour of 0 keeps the theme's action bar colour instead of applying the line
@@ -55,13 +55,13 @@ public class BusLineActivity extends AppCompatActivity {
                 getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ColorUtil.convertToAndroidColorCode(mBusLine.getLineColor())));
             }
 
-            TabLayout mTabLessonLayout = (TabLayout) findViewById(R.id.tl_route_stop_tabs);
-            ViewPager mVpLessonPager = (ViewPager) findViewById(R.id.vp_direct_transit);
+            TabLayout mTabLayout = (TabLayout) findViewById(R.id.tl_route_stop_tabs);
+            ViewPager mViewPager = (ViewPager) findViewById(R.id.vp_direct_transit);
             mRouteStopPagerAdapter = new RouteStopPagerAdapter(getFragmentManager());
             // The tabs take their labels from the adapter's getPageTitle once the pager has its
             // adapter.
-            mTabLessonLayout.setupWithViewPager(mVpLessonPager);
-            mVpLessonPager.setAdapter(mRouteStopPagerAdapter);
+            mTabLayout.setupWithViewPager(mViewPager);
+            mViewPager.setAdapter(mRouteStopPagerAdapter);
 
             AdView mAdView = (AdView) findViewById(R.id.av_line);
 

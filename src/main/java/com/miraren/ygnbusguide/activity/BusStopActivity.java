@@ -49,7 +49,7 @@ public class BusStopActivity extends AppCompatActivity {
         if (mBusStop == null) {
             onBackPressed();
         } else {
-            setTitle(FontUtil.vo(mBusStop.getTitle()));
+            setTitle(FontUtil.forDisplay(mBusStop.getTitle()));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             RecyclerView rvBusLine = (RecyclerView) findViewById(R.id.rv_bus_line);
@@ -102,8 +102,8 @@ public class BusStopActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             BusLine busLine = busLines.get(position);
-            holder.tvLineNumber.setText(FontUtil.vo(busLine.getTitle()));
-            holder.tvLineDescription.setText(FontUtil.vo(busLine.getSubTitle()));
+            holder.tvLineNumber.setText(FontUtil.forDisplay(busLine.getTitle()));
+            holder.tvLineDescription.setText(FontUtil.forDisplay(busLine.getSubTitle()));
             // Unlike BusLineActivity, a colour of 0 is applied here too.
             holder.itemView.setBackgroundColor(ColorUtil.convertToAndroidColorCode(busLine.getLineColor()));
         }

@@ -63,10 +63,10 @@ public class ChooseBusStopActivity extends AppCompatActivity {
 
         mBusStopRVAdapter = new BusStopRVAdapter();
 
-        RecyclerView rvContacts = (RecyclerView) findViewById(R.id.rv_bus_stop);
+        RecyclerView rvBusStop = (RecyclerView) findViewById(R.id.rv_bus_stop);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        rvContacts.setLayoutManager(layoutManager);
-        rvContacts.setAdapter(mBusStopRVAdapter);
+        rvBusStop.setLayoutManager(layoutManager);
+        rvBusStop.setAdapter(mBusStopRVAdapter);
 
         final EditText edtSearch = (EditText) findViewById(R.id.edt_search);
         edtSearch.addTextChangedListener(new TextWatcher() {
@@ -83,10 +83,10 @@ public class ChooseBusStopActivity extends AppCompatActivity {
                 // counts as empty.
                 String text = s.toString().replaceAll("\u200b", "").replaceAll(" ", "");
 
-                if (!TextUtils.isEmpty(text.toString())) {
-                    // The typed text goes through FontUtil.vi before matching, the reverse of the
-                    // vo call used when showing titles.
-                    mBusStopList = mDbAdapter.searchBusStopByName(FontUtil.vi(text.toString()), excludeId);
+                if (!TextUtils.isEmpty(text)) {
+                    // The typed text goes through FontUtil.fromInput before matching, the reverse of
+                    // the forDisplay call used when showing titles.
+                    mBusStopList = mDbAdapter.searchBusStopByName(FontUtil.fromInput(text), excludeId);
                 } else {
                     mBusStopList = mDbAdapter.searchBusStopByName("\u1000", excludeId);
                 }
@@ -138,7 +138,7 @@ public class ChooseBusStopActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             final BusStop busStop = mBusStopList.get(position);
-            holder.tvName.setText(FontUtil.vo(busStop.getTitle()));
+            holder.tvName.setText(FontUtil.forDisplay(busStop.getTitle()));
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -84,7 +84,7 @@ public class DirectMapActivity extends AppCompatActivity implements OnMapReadyCa
             vwLineColor = findViewById(R.id.vw_bus_line_color);
             tvLineTitle = (TextView)findViewById(R.id.tv_bus_line_title);
             tvDirectGuide = (TextView)findViewById(R.id.tv_direct_guide);
-            tvDirectGuide.setText(getString(R.string.msg_direct_guide, FontUtil.vo(mDirectLine.getFromBusStop().getTitle()), FontUtil.vo(mDirectLine.getToBusStop().getTitle()), FontUtil.vo(mDirectLine.getBusLine().getTitle())));
+            tvDirectGuide.setText(getString(R.string.msg_direct_guide, FontUtil.forDisplay(mDirectLine.getFromBusStop().getTitle()), FontUtil.forDisplay(mDirectLine.getToBusStop().getTitle()), FontUtil.forDisplay(mDirectLine.getBusLine().getTitle())));
             tvTotalBusStops = (TextView)findViewById(R.id.tv_total_bus_stops);
             tvTotalBusStops.setText(getString(R.string.msg_total_bus_stop, FontUtil.convertNumberToMMCharacter(mDirectLine.getNobs())));
 
@@ -133,21 +133,21 @@ public class DirectMapActivity extends AppCompatActivity implements OnMapReadyCa
             // no marker.
             if (mDirectLine.getFromBusStop().getLatitude() != 0 && mDirectLine.getFromBusStop().getLongitude() != 0) {
                 LatLng busStopLocation1 = new LatLng(mDirectLine.getFromBusStop().getLatitude(), mDirectLine.getFromBusStop().getLongitude());
-                mMap.addMarker(new MarkerOptions().position(busStopLocation1).title(FontUtil.vo(mDirectLine.getFromBusStop().getTitle()))).showInfoWindow();
+                mMap.addMarker(new MarkerOptions().position(busStopLocation1).title(FontUtil.forDisplay(mDirectLine.getFromBusStop().getTitle()))).showInfoWindow();
             }
 
             if (mDirectLine.getToBusStop().getLatitude() != 0 && mDirectLine.getToBusStop().getLongitude() != 0) {
                 LatLng busStopLocation2 = new LatLng(mDirectLine.getToBusStop().getLatitude(), mDirectLine.getToBusStop().getLongitude());
                 // Both markers call showInfoWindow, but the map keeps only one info window open,
                 // so the end stop's title is the one left showing.
-                mMap.addMarker(new MarkerOptions().position(busStopLocation2).title(FontUtil.vo(mDirectLine.getToBusStop().getTitle()))).showInfoWindow();
+                mMap.addMarker(new MarkerOptions().position(busStopLocation2).title(FontUtil.forDisplay(mDirectLine.getToBusStop().getTitle()))).showInfoWindow();
             }
         }
 
         // Header colour and title are set even when there is no route data, since they only need
         // mDirectLine.
         vwLineColor.setBackgroundColor(ColorUtil.convertToAndroidColorCode(mDirectLine.getBusLine().getLineColor()));
-        tvLineTitle.setText(FontUtil.vo(mDirectLine.getBusLine().getTitle()));
+        tvLineTitle.setText(FontUtil.forDisplay(mDirectLine.getBusLine().getTitle()));
     }
 
     /**
@@ -169,7 +169,7 @@ public class DirectMapActivity extends AppCompatActivity implements OnMapReadyCa
 
             for (BusStop busStop : busStops) {
                 if (busStop.getLatitude() != 0 && busStop.getLongitude() != 0) {
-                    markers.add(mMap.addMarker(new MarkerOptions().position(new LatLng(busStop.getLatitude(), busStop.getLongitude())).title(FontUtil.vo(busStop.getTitle()))));
+                    markers.add(mMap.addMarker(new MarkerOptions().position(new LatLng(busStop.getLatitude(), busStop.getLongitude())).title(FontUtil.forDisplay(busStop.getTitle()))));
                 }
             }
         }

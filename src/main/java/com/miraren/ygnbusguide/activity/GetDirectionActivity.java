@@ -55,15 +55,15 @@ public class GetDirectionActivity extends AppCompatActivity implements View.OnCl
         mToBusStopTextView = (TextView)findViewById(R.id.tv_to_bus_stop);
         mToBusStopTextView.setOnClickListener(this);
 
-        TabLayout mTabLessonLayout = (TabLayout)findViewById(R.id.tl_direct_transit);
-        ViewPager mVpLessonPager = (ViewPager)findViewById(R.id.vp_direct_transit);
+        TabLayout mTabLayout = (TabLayout)findViewById(R.id.tl_direct_transit);
+        ViewPager mViewPager = (ViewPager)findViewById(R.id.vp_direct_transit);
         // A limit of 3 keeps all three tabs alive at once, so switching tabs does not rebuild
         // their fragments.
-        mVpLessonPager.setOffscreenPageLimit(3);
+        mViewPager.setOffscreenPageLimit(3);
 
         mDirectTransitPagerAdapter = new DirectTransitPagerAdapter(getFragmentManager());
-        mTabLessonLayout.setupWithViewPager(mVpLessonPager);
-        mVpLessonPager.setAdapter(mDirectTransitPagerAdapter);
+        mTabLayout.setupWithViewPager(mViewPager);
+        mViewPager.setAdapter(mDirectTransitPagerAdapter);
 
         // Ads
         AdView mAdView = (AdView) findViewById(R.id.av_guide);
@@ -133,11 +133,11 @@ public class GetDirectionActivity extends AppCompatActivity implements View.OnCl
         }
 
         if (mFromBusStop != null) {
-            mFromBusStopTextView.setText(FontUtil.vo(mFromBusStop.getTitle()));
+            mFromBusStopTextView.setText(FontUtil.forDisplay(mFromBusStop.getTitle()));
         }
 
         if (mToBusStop != null) {
-            mToBusStopTextView.setText(FontUtil.vo(mToBusStop.getTitle()));
+            mToBusStopTextView.setText(FontUtil.forDisplay(mToBusStop.getTitle()));
         }
 
         // Forces every tab to be rebuilt with the new stops, which works because getItemPosition

@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity
             // The position always comes from the current busLines, so the list must not change
             // without a notifyDataSetChanged.
             final BusLine busLine = busLines.get(position);
-            holder.tvLineNumber.setText(FontUtil.vo(busLine.getTitle()));
-            holder.tvLineDescription.setText(FontUtil.vo(busLine.getSubTitle()));
+            holder.tvLineNumber.setText(FontUtil.forDisplay(busLine.getTitle()));
+            holder.tvLineDescription.setText(FontUtil.forDisplay(busLine.getSubTitle()));
             holder.itemView.setBackgroundColor(ColorUtil.convertToAndroidColorCode(busLine.getLineColor()));
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -103,14 +103,14 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         } else {
             if (mBusStop == null) {
                 BusLine busLine = mBusLines.get(0);
-                setTitle(FontUtil.vo(busLine.getTitle()));
-                getSupportActionBar().setSubtitle(FontUtil.vo(busLine.getSubTitle()));
+                setTitle(FontUtil.forDisplay(busLine.getTitle()));
+                getSupportActionBar().setSubtitle(FontUtil.forDisplay(busLine.getSubTitle()));
                 // A colour of 0 keeps the default action bar colour.
                 if (busLine.getLineColor() != 0) { //Paint ActionBar color theme
                     getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ColorUtil.convertToAndroidColorCode(busLine.getLineColor())));
                 }
             } else {
-                setTitle(FontUtil.vo(mBusStop.getTitle()));
+                setTitle(FontUtil.forDisplay(mBusStop.getTitle()));
             }
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -156,7 +156,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             // Lines with no route points get no polyline but still take up their colour slot,
             // because i advances anyway.
             if (routeData != null && routeData.size() > 0) {
-                PolylineOptions plo = (new PolylineOptions()).geodesic(true);
+                PolylineOptions plo = new PolylineOptions().geodesic(true);
                 for (RouteData data : routeData) {
                     plo.add(new LatLng(data.getLatitude(), data.getLongitude()));
                 }
@@ -176,7 +176,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             // is placed.
             if (mBusStop.getLatitude() != 0 && mBusStop.getLongitude() != 0) {
                 LatLng latLng = new LatLng(mBusStop.getLatitude(), mBusStop.getLongitude());
-                mMap.addMarker(new MarkerOptions().position(latLng).title(FontUtil.vo(mBusStop.getTitle()))).showInfoWindow();
+                mMap.addMarker(new MarkerOptions().position(latLng).title(FontUtil.forDisplay(mBusStop.getTitle()))).showInfoWindow();
                 // Done after the routes so the stop, when present, is the final camera target.
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12.0f));
             }
@@ -202,7 +202,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 List<BusStop> busStops = databaseAdapter.getBusStopsByLineId(busLine.getBusLineId(), true);
                 for (BusStop busStop : busStops) {
                     if (busStop.getLatitude() != 0 && busStop.getLongitude() != 0) {
-                        markers.add(mMap.addMarker(new MarkerOptions().position(new LatLng(busStop.getLatitude(), busStop.getLongitude())).title(FontUtil.vo(busStop.getTitle()))));
+                        markers.add(mMap.addMarker(new MarkerOptions().position(new LatLng(busStop.getLatitude(), busStop.getLongitude())).title(FontUtil.forDisplay(busStop.getTitle()))));
                     }
                 }
             }
@@ -234,7 +234,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
             TextView textView = new TextView(this);
             textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            textView.setText(FontUtil.vo(mBusLines.get(index).getTitle()));
+            textView.setText(FontUtil.forDisplay(mBusLines.get(index).getTitle()));
             textView.setPadding(3, 3, 3, 3);
             textView.setTypeface(null, Typeface.BOLD);
             linearLayout.addView(textView);

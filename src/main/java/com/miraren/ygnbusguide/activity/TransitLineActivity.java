@@ -47,8 +47,8 @@ public class TransitLineActivity extends AppCompatActivity {
         } else {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            ((TextView) findViewById(R.id.tv_from_bus_stop)).setText(FontUtil.vo(mTransitLine.getFromBusStop().getTitle()));
-            ((TextView) findViewById(R.id.tv_to_bus_stop)).setText(FontUtil.vo(mTransitLine.getToBusStop().getTitle()));
+            ((TextView) findViewById(R.id.tv_from_bus_stop)).setText(FontUtil.forDisplay(mTransitLine.getFromBusStop().getTitle()));
+            ((TextView) findViewById(R.id.tv_to_bus_stop)).setText(FontUtil.forDisplay(mTransitLine.getToBusStop().getTitle()));
             ((TextView) findViewById(R.id.tv_total_bus_stops)).setText(getString(R.string.msg_total_bus_stop, FontUtil.convertNumberToMMCharacter(mTransitLine.getNobs())));
 
             mLinesLinearLayout = (LinearLayout) findViewById(R.id.ll_lines);
@@ -67,7 +67,7 @@ public class TransitLineActivity extends AppCompatActivity {
 
     private void addBusLine(BusLine busLine) {
         TextView textView = new TextView(this);
-        textView.setText(FontUtil.vo(busLine.getTitle()));
+        textView.setText(FontUtil.forDisplay(busLine.getTitle()));
         textView.setTextColor(Color.WHITE);
         textView.setBackgroundColor(ColorUtil.convertToAndroidColorCode(busLine.getLineColor()));
         textView.setPadding(16, 16, 16, 16);
@@ -76,7 +76,7 @@ public class TransitLineActivity extends AppCompatActivity {
 
     private void addTransitBusStops(List<TransitBusStop> transitBusStops) {
         for (TransitBusStop transitBusStop : transitBusStops) {
-            addTransitText(getString(R.string.msg_two_transit_bus_stop, FontUtil.vo(transitBusStop.getTitle())),
+            addTransitText(getString(R.string.msg_two_transit_bus_stop, FontUtil.forDisplay(transitBusStop.getTitle())),
                     transitBusStop.getNobs());
         }
     }
@@ -88,8 +88,8 @@ public class TransitLineActivity extends AppCompatActivity {
                 int nobs = databaseAdapter.getThreeTransitTotalBusStops(threeTransit.getFirstBusLine(),
                         threeTransit.getSecondBusLine(), threeTransit.getLastBusLine(),
                         threeTransit.getFromBusStop(), threeTransit.getToBusStop(), firstTransit, secondTransit);
-                addTransitText(getString(R.string.msg_three_transit_bus_stop, FontUtil.vo(firstTransit.getTitle()),
-                        FontUtil.vo(secondTransit.getTitle())), nobs);
+                addTransitText(getString(R.string.msg_three_transit_bus_stop, FontUtil.forDisplay(firstTransit.getTitle()),
+                        FontUtil.forDisplay(secondTransit.getTitle())), nobs);
             }
         }
     }

@@ -61,7 +61,7 @@ public class UpdateActivity extends AppCompatActivity {
         fdvUpdate = (FreshDownloadView) findViewById(R.id.fdv_progress);
         // Until a full update has run, the stored date falls back to this built-in default text.
         String lastUpdated = preferences.getString("last_update", "\u1042\u1040\u1041\u1047 \u1001\u102f\u1014\u103e\u1005\u103a\u104a \u1007\u1014\u103a\u1014\u101d\u102b\u101b\u102e\u101c \u1042\u1040 \u101b\u1000\u103a\u104a \u100a\u1014\u1031 \u1049 \u1014\u102c\u101b\u102e \u1044\u1040 \u1019\u102d\u1014\u1005\u103a");
-        tvLastUpdate.setText(getString(R.string.last_full_update, FontUtil.vo(lastUpdated)));
+        tvLastUpdate.setText(getString(R.string.last_full_update, FontUtil.forDisplay(lastUpdated)));
         btnUpdateNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

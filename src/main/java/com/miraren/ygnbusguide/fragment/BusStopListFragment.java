@@ -27,7 +27,7 @@ public class BusStopListFragment extends Fragment {
     public static final String EXTRA_BUS_LINE_ID = "BusStopListFragment.EXTRA_BUS_LINE_ID";
     private BusLine mBusLine;
     private List<BusStop> mBusStops;
-    private RouteRVAdapter mRouteRVAdapter;
+    private BusStopRVAdapter mBusStopRVAdapter;
     DatabaseAdapter databaseAdapter;
 
     @Override
@@ -48,7 +48,7 @@ public class BusStopListFragment extends Fragment {
             getActivity().onBackPressed();
         } else {
             mBusStops = databaseAdapter.getBusStopsByLineId(mBusLine.getBusLineId(), false);
-            mRouteRVAdapter = new RouteRVAdapter();
+            mBusStopRVAdapter = new BusStopRVAdapter();
         }
 
     }
@@ -57,7 +57,7 @@ public class BusStopListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_route_list, container, false);
         RecyclerView rvBusStop = (RecyclerView) rootView.findViewById(R.id.rv_routes);
-        rvBusStop.setAdapter(mRouteRVAdapter);
+        rvBusStop.setAdapter(mBusStopRVAdapter);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         rvBusStop.setLayoutManager(layoutManager);
@@ -65,7 +65,7 @@ public class BusStopListFragment extends Fragment {
         return rootView;
     }
 
-    private class RouteRVAdapter extends RecyclerView.Adapter<RouteRVAdapter.ViewHolder> {
+    private class BusStopRVAdapter extends RecyclerView.Adapter<BusStopRVAdapter.ViewHolder> {
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -77,7 +77,7 @@ public class BusStopListFragment extends Fragment {
         public void onBindViewHolder(ViewHolder holder, int position) {
             final BusStop busStop = mBusStops.get(position);
 
-            holder.tvName.setText(FontUtil.vo(busStop.getTitle()));
+            holder.tvName.setText(FontUtil.forDisplay(busStop.getTitle()));
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -107,7 +107,7 @@ public class DirectLineFragment extends Fragment {
             final DirectLine directLine = mDirectLines.get(position);
             BusLine busLine = directLine.getBusLine();
 
-            holder.tvLineNumber.setText(FontUtil.vo(busLine.getTitle()));
+            holder.tvLineNumber.setText(FontUtil.forDisplay(busLine.getTitle()));
             // The stop count is shown only when it is positive, and is converted to Myanmar digits
             // before display.
             if (directLine.getNobs() > 0) {
@@ -122,11 +122,11 @@ public class DirectLineFragment extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent busLineIntent = new Intent(getActivity(), DirectMapActivity.class);
+                    Intent directMapIntent = new Intent(getActivity(), DirectMapActivity.class);
                     // Passes the whole DirectLine object as an extra, so DirectLine has to be
                     // Parcelable or Serializable.
-                    busLineIntent.putExtra(DirectMapActivity.EXTRA_DIRECT_LINE, directLine);
-                    startActivity(busLineIntent);
+                    directMapIntent.putExtra(DirectMapActivity.EXTRA_DIRECT_LINE, directLine);
+                    startActivity(directMapIntent);
                 }
             });
         }

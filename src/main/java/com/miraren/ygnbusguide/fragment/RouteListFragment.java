@@ -50,7 +50,7 @@ public class RouteListFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            holder.tvName.setText(FontUtil.vo(mRoutes.get(position).getTitle()));
+            holder.tvName.setText(FontUtil.forDisplay(mRoutes.get(position).getTitle()));
         }
 
         @Override

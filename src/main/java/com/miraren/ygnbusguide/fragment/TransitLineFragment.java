@@ -166,11 +166,11 @@ public class TransitLineFragment extends Fragment {
             // Final so the click listener below can pass this route to the detail screen.
             final TransitLine transit = mTransitLines.get(position);
             BusLine firstLine = transit.getFirstBusLine();
-            holder.tvFirstLineNumber.setText(FontUtil.vo(firstLine.getTitle()));
+            holder.tvFirstLineNumber.setText(FontUtil.forDisplay(firstLine.getTitle()));
             holder.rlFirstLineColor.setBackgroundColor(ColorUtil.convertToAndroidColorCode(firstLine.getLineColor()));
 
             BusLine lastLine = transit.getLastBusLine();
-            holder.tvLastLineNumber.setText(FontUtil.vo(lastLine.getTitle()));
+            holder.tvLastLineNumber.setText(FontUtil.forDisplay(lastLine.getTitle()));
             holder.rlLastLineColor.setBackgroundColor(ColorUtil.convertToAndroidColorCode(lastLine.getLineColor()));
 
             // type 2: three-line transit, type 1: two-line transit
@@ -180,25 +180,25 @@ public class TransitLineFragment extends Fragment {
                 // two-line item that hid it.
                 holder.rlSecondLineColor.setVisibility(View.VISIBLE);
                 BusLine secondLine = threeTransit.getSecondBusLine();
-                holder.tvSecondLineNumber.setText(FontUtil.vo(secondLine.getTitle()));
+                holder.tvSecondLineNumber.setText(FontUtil.forDisplay(secondLine.getTitle()));
                 holder.rlSecondLineColor.setBackgroundColor(ColorUtil.convertToAndroidColorCode(secondLine.getLineColor()));
                 // Only the first transfer stop of each list is shown. An empty stop list would
                 // throw here.
-                holder.tvTransitBusStop.setText(getString(R.string.msg_three_transit_bus_stop, FontUtil.vo(threeTransit.getFirstTransitStops().get(0).getTitle()), FontUtil.vo(threeTransit.getSecondTransitStops().get(0).getTitle())));
+                holder.tvTransitBusStop.setText(getString(R.string.msg_three_transit_bus_stop, FontUtil.forDisplay(threeTransit.getFirstTransitStops().get(0).getTitle()), FontUtil.forDisplay(threeTransit.getSecondTransitStops().get(0).getTitle())));
                 holder.tvTotalBusStops.setText(getString(R.string.msg_bus_stop, FontUtil.convertNumberToMMCharacter(threeTransit.getNobs())));
             } else if (transit.getType() == 1) {
                 TwoTransitLine twoTransit = (TwoTransitLine) transit;
                 holder.rlSecondLineColor.setVisibility(View.GONE);
-                holder.tvTransitBusStop.setText(getString(R.string.msg_two_transit_bus_stop, FontUtil.vo(twoTransit.getTransitBusStops().get(0).getTitle())));
+                holder.tvTransitBusStop.setText(getString(R.string.msg_two_transit_bus_stop, FontUtil.forDisplay(twoTransit.getTransitBusStops().get(0).getTitle())));
                 holder.tvTotalBusStops.setText(getString(R.string.msg_bus_stop, FontUtil.convertNumberToMMCharacter(twoTransit.getNobs())));
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent busLineIntent = new Intent(getActivity(), TransitLineActivity.class);
-                    busLineIntent.putExtra(TransitLineActivity.EXTRA_TRANSIT_LINE, transit);
-                    startActivity(busLineIntent);
+                    Intent transitLineIntent = new Intent(getActivity(), TransitLineActivity.class);
+                    transitLineIntent.putExtra(TransitLineActivity.EXTRA_TRANSIT_LINE, transit);
+                    startActivity(transitLineIntent);
                 }
             });
         }

@@ -9,10 +9,10 @@ import org.rabbitconverter.rabbit.Rabbit;
 public class FontUtil {
 
     /**
-     * When this is false, vo converts Unicode to Zawgyi for output and vi converts Zawgyi to
-     * Unicode for input. When it is true, both methods return the string unchanged.
+     * When this is false, forDisplay converts Unicode to Zawgyi for output and fromInput converts
+     * Zawgyi to Unicode for input. When it is true, both methods return the string unchanged.
      */
-    public static boolean isValid;
+    public static boolean isUnicodeFont;
 
     /**
      * Replaces each ASCII digit with its Myanmar digit. A minus sign passes through unchanged, so
@@ -41,11 +41,11 @@ public class FontUtil {
         return dateInMM;
     }
 
-    public static String vo(String string) {
-        return !isValid ? Rabbit.uni2zg(string) : string;
+    public static String forDisplay(String string) {
+        return !isUnicodeFont ? Rabbit.uni2zg(string) : string;
     }
 
-    public static String vi(String string) {
-        return !isValid ? Rabbit.zg2uni(string) : string;
+    public static String fromInput(String string) {
+        return !isUnicodeFont ? Rabbit.zg2uni(string) : string;
     }
 }

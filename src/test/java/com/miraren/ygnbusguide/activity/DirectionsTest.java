@@ -53,7 +53,7 @@ public class DirectionsTest {
         List<String> offered = titles(list(picker));
         assertEquals(28, offered.size());
         assertFalse(offered.contains(stop(9)));
-        search(picker, FontUtil.vo("ကမ္ဘာ"));
+        search(picker, FontUtil.forDisplay("ကမ္ဘာ"));
         assertEquals(0, list(picker).getAdapter().getItemCount());
     }
 
@@ -69,8 +69,8 @@ public class DirectionsTest {
         trip(9, 10);
         RecyclerView direct = (RecyclerView) tab(0).findViewById(R.id.rv_direct_line);
         assertEquals(2, direct.getAdapter().getItemCount());
-        assertEquals(asList(FontUtil.vo("လိုင်း ၄"), "၃ bus stops"), Screens.texts(Screens.row(direct, 0)));
-        assertEquals(asList(FontUtil.vo("လိုင်း ၂"), "၄ bus stops"), Screens.texts(Screens.row(direct, 1)));
+        assertEquals(asList(FontUtil.forDisplay("လိုင်း ၄"), "၃ bus stops"), Screens.texts(Screens.row(direct, 0)));
+        assertEquals(asList(FontUtil.forDisplay("လိုင်း ၂"), "၄ bus stops"), Screens.texts(Screens.row(direct, 1)));
         assertEquals(View.GONE, tab(0).findViewById(R.id.tv_no_direct_line).getVisibility());
 
         Screens.row(direct, 0).performClick();
@@ -89,16 +89,16 @@ public class DirectionsTest {
         assertEquals(1, two.getAdapter().getItemCount());
         View row = Screens.row(two, 0);
         assertEquals(View.GONE, row.findViewById(R.id.rl_second_line).getVisibility());
-        assertEquals(FontUtil.vo("လိုင်း ၅"), text(row, R.id.tv_first_line_number));
-        assertEquals(FontUtil.vo("လိုင်း ၆"), text(row, R.id.tv_last_line_number));
+        assertEquals(FontUtil.forDisplay("လိုင်း ၅"), text(row, R.id.tv_first_line_number));
+        assertEquals(FontUtil.forDisplay("လိုင်း ၆"), text(row, R.id.tv_last_line_number));
         assertEquals("Change at " + stop(22), text(row, R.id.tv_transit_bus_stop));
         assertEquals("၄ bus stops", text(row, R.id.tv_total_bus_stops));
 
         row.performClick();
         Activity trip = Screens.startNext();
         assertTrue(trip instanceof TransitLineActivity);
-        assertEquals(asList(stop(20), FontUtil.vo("လိုင်း ၅"), "Change at " + stop(22) + " (၄ bus stops)",
-                "Change at " + stop(24) + " (၇ bus stops)", FontUtil.vo("လိုင်း ၆"), stop(26),
+        assertEquals(asList(stop(20), FontUtil.forDisplay("လိုင်း ၅"), "Change at " + stop(22) + " (၄ bus stops)",
+                "Change at " + stop(24) + " (၇ bus stops)", FontUtil.forDisplay("လိုင်း ၆"), stop(26),
                 "၄ bus stops in all"), Screens.texts(trip.findViewById(android.R.id.content)));
     }
 
@@ -110,14 +110,14 @@ public class DirectionsTest {
         Screens.waitFor(() -> three.getAdapter().getItemCount() > 0);
         assertEquals(2, three.getAdapter().getItemCount());
         View row = Screens.row(three, 0);
-        assertEquals(asList(FontUtil.vo("လိုင်း ၉"), FontUtil.vo("လိုင်း ၂"), FontUtil.vo("လိုင်း ၄"),
+        assertEquals(asList(FontUtil.forDisplay("လိုင်း ၉"), FontUtil.forDisplay("လိုင်း ၂"), FontUtil.forDisplay("လိုင်း ၄"),
                 "Change at " + stop(11) + ", then at " + stop(9), "၄ bus stops"), Screens.texts(row));
 
         row.performClick();
         Activity trip = Screens.startNext();
-        assertEquals(asList(stop(7), FontUtil.vo("လိုင်း ၉"), "Change at " + stop(11) + ", then at " + stop(9)
+        assertEquals(asList(stop(7), FontUtil.forDisplay("လိုင်း ၉"), "Change at " + stop(11) + ", then at " + stop(9)
                 + " (၆ bus stops)", "Change at " + stop(11) + ", then at " + stop(10) + " (၄ bus stops)",
-                FontUtil.vo("လိုင်း ၂"), FontUtil.vo("လိုင်း ၄"), stop(19), "၄ bus stops in all"),
+                FontUtil.forDisplay("လိုင်း ၂"), FontUtil.forDisplay("လိုင်း ၄"), stop(19), "၄ bus stops in all"),
                 Screens.texts(trip.findViewById(android.R.id.content)));
     }
 
@@ -131,9 +131,9 @@ public class DirectionsTest {
             assertTrue(title, title.contains("က"));
         }
 
-        search(picker, FontUtil.vo("ကမ္ဘာ"));
+        search(picker, FontUtil.forDisplay("ကမ္ဘာ"));
         assertEquals(asList(stop(9)), titles(list));
-        search(picker, FontUtil.vo("လှည်း"));
+        search(picker, FontUtil.forDisplay("လှည်း"));
         assertEquals(asList(stop(26)), titles(list));
 
         picker.findViewById(R.id.imv_search_clear).performClick();
@@ -144,7 +144,7 @@ public class DirectionsTest {
     @Test
     public void pickWithoutRequestCodeOpensTheStop() {
         ChooseBusStopActivity picker = Screens.start(ChooseBusStopActivity.class);
-        search(picker, FontUtil.vo(title(10)));
+        search(picker, FontUtil.forDisplay(title(10)));
         Screens.row(list(picker), 0).performClick();
 
         Intent opened = shadowOf(Screens.app()).getNextStartedActivity();
@@ -166,7 +166,7 @@ public class DirectionsTest {
         Intent asked = shadowOf(directions).getNextStartedActivity();
         assertTrue(asked.hasExtra(ChooseBusStopActivity.EXTRA_REQUEST_CODE));
         ChooseBusStopActivity picker = Screens.start(ChooseBusStopActivity.class, asked);
-        search(picker, FontUtil.vo(title(stopId)));
+        search(picker, FontUtil.forDisplay(title(stopId)));
         Screens.row(list(picker), 0).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(directions).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -204,6 +204,6 @@ public class DirectionsTest {
     }
 
     private static String stop(int id) {
-        return FontUtil.vo(title(id));
+        return FontUtil.forDisplay(title(id));
     }
 }

@@ -45,22 +45,22 @@ public class LineAndMapTest {
     public void lineScreenShowsTheLineItsRoutesAndItsStops() throws Exception {
         AppCompatActivity line = lineFromHome();
 
-        assertEquals(vo("လိုင်း ၂"), line.getTitle().toString());
-        assertEquals(vo("ကျောက်တံတား - မြောက်ဥက္ကလာ"), line.getSupportActionBar().getSubtitle().toString());
+        assertEquals(forDisplay("လိုင်း ၂"), line.getTitle().toString());
+        assertEquals(forDisplay("ကျောက်တံတား - မြောက်ဥက္ကလာ"), line.getSupportActionBar().getSubtitle().toString());
         Object bar = ReflectionHelpers.getField(line.findViewById(R.id.action_bar_container), "mBackground");
         assertEquals(0xFFC44139, ((ColorDrawable) bar).getColor());
         TabLayout tabs = (TabLayout) line.findViewById(R.id.tl_route_stop_tabs);
         assertEquals("Routes", tabs.getTabAt(0).getText().toString());
         assertEquals("Bus stops", tabs.getTabAt(1).getText().toString());
-        assertEquals(Arrays.asList(vo("ပါရမီလမ်း"), vo("ကမ္ဘာအေးဘုရားလမ်း")), names(page(line, 0)));
-        assertEquals(Arrays.asList(vo("ကျောက်တံတား"), vo("ကမ္ဘာအေး"), vo("ရန်ကင်း"),
-                vo("တောင်ဥက္ကလာ"), vo("မြောက်ဥက္ကလာ")), names(page(line, 1)));
+        assertEquals(Arrays.asList(forDisplay("ပါရမီလမ်း"), forDisplay("ကမ္ဘာအေးဘုရားလမ်း")), names(page(line, 0)));
+        assertEquals(Arrays.asList(forDisplay("ကျောက်တံတား"), forDisplay("ကမ္ဘာအေး"), forDisplay("ရန်ကင်း"),
+                forDisplay("တောင်ဥက္ကလာ"), forDisplay("မြောက်ဥက္ကလာ")), names(page(line, 1)));
     }
 
     @Test
     public void routesTabHidesRetiredRoutesAndAnUnknownLineLeaves() {
         Activity line3 = open(BusLineActivity.class, BusLineActivity.EXTRA_BUS_LINE_ID, 3);
-        assertEquals(Arrays.asList(vo("ဦးဝိစာရလမ်း")), names(page(line3, 0)));
+        assertEquals(Arrays.asList(forDisplay("ဦးဝိစာရလမ်း")), names(page(line3, 0)));
 
         assertTrue(open(BusLineActivity.class, BusLineActivity.EXTRA_BUS_LINE_ID, 99).isFinishing());
     }
@@ -70,11 +70,11 @@ public class LineAndMapTest {
         Screens.row(page(lineFromHome(), 1), 1).performClick();
         AppCompatActivity stop = (AppCompatActivity) Screens.startNext();
 
-        assertEquals(vo("ကမ္ဘာအေး"), stop.getTitle().toString());
+        assertEquals(forDisplay("ကမ္ဘာအေး"), stop.getTitle().toString());
         RecyclerView lines = (RecyclerView) stop.findViewById(R.id.rv_bus_line);
         assertEquals(2, lines.getAdapter().getItemCount());
-        assertEquals(Arrays.asList(vo("လိုင်း ၂"), vo("ကျောက်တံတား - မြောက်ဥက္ကလာ")), Screens.texts(Screens.row(lines, 0)));
-        assertEquals(vo("လိုင်း ၄"), Screens.texts(Screens.row(lines, 1)).get(0));
+        assertEquals(Arrays.asList(forDisplay("လိုင်း ၂"), forDisplay("ကျောက်တံတား - မြောက်ဥက္ကလာ")), Screens.texts(Screens.row(lines, 0)));
+        assertEquals(forDisplay("လိုင်း ၄"), Screens.texts(Screens.row(lines, 1)).get(0));
         assertEquals(0xFFC44139, ((ColorDrawable) Screens.row(lines, 0).getBackground()).getColor());
         assertEquals(0xFF364299, ((ColorDrawable) Screens.row(lines, 1).getBackground()).getColor());
     }
@@ -94,7 +94,7 @@ public class LineAndMapTest {
             assertEquals(points[i][0], p.latitude, 1e-4);
             assertEquals(points[i][1], p.longitude, 1e-4);
         }
-        assertEquals(Arrays.asList(vo("လိုင်း ၂")), Screens.texts(map.findViewById(R.id.ll_labels)));
+        assertEquals(Arrays.asList(forDisplay("လိုင်း ၂")), Screens.texts(map.findViewById(R.id.ll_labels)));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class LineAndMapTest {
         assertEquals(0xFF656992, lines.get(1).getColor());
         assertEquals(6, lines.get(1).getPoints().size());
         assertEquals(1, map.getMarkers().size());
-        assertEquals(vo("ကမ္ဘာအေး"), map.getMarkers().get(0).getTitle());
+        assertEquals(forDisplay("ကမ္ဘာအေး"), map.getMarkers().get(0).getTitle());
         assertEquals(16.79, map.getMarkers().get(0).getPosition().latitude, 1e-4);
     }
 
@@ -144,13 +144,13 @@ public class LineAndMapTest {
         stopMap.onOptionsItemSelected(markers);
         assertEquals(1 + 5 + 6, map.getMarkers().size());
         stopMap.onOptionsItemSelected(markers);
-        assertEquals(Arrays.asList(vo("ကမ္ဘာအေး")), titles(map));
+        assertEquals(Arrays.asList(forDisplay("ကမ္ဘာအေး")), titles(map));
 
         assertEquals(2, labels.getChildCount());
         stopMap.onOptionsItemSelected(legend);
         assertEquals(0, labels.getChildCount());
         stopMap.onOptionsItemSelected(legend);
-        assertEquals(Arrays.asList(vo("လိုင်း ၂"), vo("လိုင်း ၄")), Screens.texts(labels));
+        assertEquals(Arrays.asList(forDisplay("လိုင်း ၂"), forDisplay("လိုင်း ၄")), Screens.texts(labels));
     }
 
     @Test
@@ -168,10 +168,10 @@ public class LineAndMapTest {
         assertEquals(1, map.getPolylines().size());
         assertEquals(5, map.getPolylines().get(0).getPoints().size());
         assertEquals(0xFFC44139, map.getPolylines().get(0).getColor());
-        assertEquals(Arrays.asList(vo("ကမ္ဘာအေး"), vo("ရန်ကင်း")), titles(map));
+        assertEquals(Arrays.asList(forDisplay("ကမ္ဘာအေး"), forDisplay("ရန်ကင်း")), titles(map));
         View labels = screen.findViewById(R.id.ll_labels);
-        assertEquals(Arrays.asList(vo("လိုင်း ၂"), "Take " + vo("လိုင်း ၂") + " from " + vo("ကမ္ဘာအေး")
-                + " to " + vo("ရန်ကင်း") + ".", "၁ bus stops in all"), Screens.texts(labels));
+        assertEquals(Arrays.asList(forDisplay("လိုင်း ၂"), "Take " + forDisplay("လိုင်း ၂") + " from " + forDisplay("ကမ္ဘာအေး")
+                + " to " + forDisplay("ရန်ကင်း") + ".", "၁ bus stops in all"), Screens.texts(labels));
 
         MenuItem legend = item(screen, R.id.opt_labels);
         screen.onOptionsItemSelected(legend);
@@ -180,8 +180,8 @@ public class LineAndMapTest {
         assertEquals(View.VISIBLE, labels.getVisibility());
     }
 
-    private static String vo(String unicode) {
-        return FontUtil.vo(unicode);
+    private static String forDisplay(String unicode) {
+        return FontUtil.forDisplay(unicode);
     }
 
     /** Line 2's screen as the home list's first row opens it. */

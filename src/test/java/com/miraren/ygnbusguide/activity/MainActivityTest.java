@@ -248,7 +248,7 @@ public class MainActivityTest {
         DatabaseAdapter db = new DatabaseAdapter(Screens.app());
         List<String> titles = new ArrayList<>();
         for (int id : ids) {
-            titles.add(FontUtil.vo(db.getBusLineById(id).getTitle()));
+            titles.add(FontUtil.forDisplay(db.getBusLineById(id).getTitle()));
         }
         return titles;
     }

@@ -73,7 +73,7 @@ public class UpdateTest {
     public void updateNowDownloadsTheServerNetworkAndFinishes() throws Exception {
         UpdateActivity update = Screens.start(UpdateActivity.class);
         assertEquals(update.getString(R.string.last_full_update,
-                FontUtil.vo("\u1042\u1040\u1041\u1047 \u1001\u102f\u1014\u103e\u1005\u103a\u104a \u1007\u1014\u103a\u1014\u101d\u102b\u101b\u102e\u101c \u1042\u1040 \u101b\u1000\u103a\u104a \u100a\u1014\u1031 \u1049 \u1014\u102c\u101b\u102e \u1044\u1040 \u1019\u102d\u1014\u1005\u103a")),
+                FontUtil.forDisplay("\u1042\u1040\u1041\u1047 \u1001\u102f\u1014\u103e\u1005\u103a\u104a \u1007\u1014\u103a\u1014\u101d\u102b\u101b\u102e\u101c \u1042\u1040 \u101b\u1000\u103a\u104a \u100a\u1014\u1031 \u1049 \u1014\u102c\u101b\u102e \u1044\u1040 \u1019\u102d\u1014\u1005\u103a")),
                 text(update, R.id.tv_last_full_update));
         Button button = (Button) update.findViewById(R.id.btn_update_now);
 
@@ -87,14 +87,14 @@ public class UpdateTest {
         assertEquals(4, db.getRouteDataByLineId(10).size());
         assertTrue(((FreshDownloadView) update.findViewById(R.id.fdv_progress)).getProgress() > 0);
         String date = PreferenceManager.getDefaultSharedPreferences(Screens.app()).getString("last_update", null);
-        assertEquals(update.getString(R.string.last_full_update, FontUtil.vo(date)),
+        assertEquals(update.getString(R.string.last_full_update, FontUtil.forDisplay(date)),
                 text(Screens.start(UpdateActivity.class), R.id.tv_last_full_update));
 
         button.performClick();
         assertTrue(update.isFinishing());
         RecyclerView list = (RecyclerView) Screens.start(MainActivity.class).findViewById(R.id.rv_bus_line);
         assertEquals(10, list.getAdapter().getItemCount());
-        assertEquals(FontUtil.vo("လိုင်း ၁၀"), Screens.texts(Screens.row(list, 0)).get(0));
+        assertEquals(FontUtil.forDisplay("လိုင်း ၁၀"), Screens.texts(Screens.row(list, 0)).get(0));
     }
 
     @Test
