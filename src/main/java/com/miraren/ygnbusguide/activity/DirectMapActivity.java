@@ -116,13 +116,13 @@ public class DirectMapActivity extends AppCompatActivity implements OnMapReadyCa
         if(mRouteData != null && mRouteData.size() > 0) {
             // Points are joined in the order the database returns them, so that order decides the
             // shape of the drawn line.
-            PolylineOptions rectOptions = new PolylineOptions().geodesic(true);
+            PolylineOptions polylineOptions = new PolylineOptions().geodesic(true);
 
             for (RouteData routeData: mRouteData) {
-                rectOptions.add(new LatLng(routeData.getLatitude(), routeData.getLongitude()));
+                polylineOptions.add(new LatLng(routeData.getLatitude(), routeData.getLongitude()));
             }
 
-            mPolyLine = mMap.addPolyline(rectOptions);
+            mPolyLine = mMap.addPolyline(polylineOptions);
             mPolyLine.setColor(ColorUtil.convertToAndroidColorCode(mDirectLine.getBusLine().getLineColor()));
 
             // Once a route exists the camera jumps to the start stop at zoom 12 instead of the

@@ -255,8 +255,8 @@ public class BusGuideAPIClient {
             param.put("bus_line_ids", busLineIds);
         } catch (JSONException ex) {}
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), param.toString());
-        Call<ResponseBody> getRouteDataByBusLineCall = busGuideAPI.insertRelationships(requestBody);
-        getRouteDataByBusLineCall.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> insertRelationshipsCall = busGuideAPI.insertRelationships(requestBody);
+        insertRelationshipsCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 Log.e(TAG, "Status Code - " + response.code());
