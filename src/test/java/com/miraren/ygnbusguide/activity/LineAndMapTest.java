@@ -1,5 +1,6 @@
 package com.miraren.ygnbusguide.activity;
 
+import static com.miraren.ygnbusguide.util.FontUtil.forDisplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +28,6 @@ import com.miraren.ygnbusguide.Screens;
 import com.miraren.ygnbusguide.database.DatabaseAdapter;
 import com.miraren.ygnbusguide.database.DatabaseHelper;
 import com.miraren.ygnbusguide.model.DirectLine;
-import com.miraren.ygnbusguide.util.FontUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,10 +178,6 @@ public class LineAndMapTest {
         assertEquals(View.GONE, labels.getVisibility());
         screen.onOptionsItemSelected(legend);
         assertEquals(View.VISIBLE, labels.getVisibility());
-    }
-
-    private static String forDisplay(String unicode) {
-        return FontUtil.forDisplay(unicode);
     }
 
     /** Line 2's screen as the home list's first row opens it. */
